@@ -2,6 +2,7 @@ package dev.selnefen.boost.tuning;
 
 import com.mojang.blaze3d.platform.Monitor;
 
+import dev.selnefen.boost.adaptive.AdaptiveController;
 import dev.selnefen.boost.adaptive.AutoSetup;
 import dev.selnefen.boost.config.BoostConfig;
 import dev.selnefen.boost.hardware.HardwareInfo;
@@ -12,14 +13,15 @@ import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.Screen;
 
 /**
- * Computes the frame cap from the background, menu, battery, phone-heat and FPS-limit settings.
+ * Computes the frame cap from the background, menu, battery, phone-heat and FPS-limit settings,
+ * and the smooth frame cap that holds the FPS slightly above the adaptive controller's target.
  */
 public final class FpsCap {
 
 	/** 0 = no cap beyond the game's own limit. */
 	public static volatile int cap = 0;
 
-	/** What is capping, for the FPS overlay: "menu", "background", "battery", "phone heat", "limit" or "". */
+	/** What is capping, for the FPS overlay: "menu", "background", "battery", "phone heat", "limit", "smooth" or "". */
 	public static volatile String reason = "";
 
 	/** Chosen FPS Limit resolved for the current monitor: -1 follows the refresh rate, 0 means unlimited. */
@@ -87,6 +89,17 @@ public final class FpsCap {
 				&& !AutoSetup.running()) {
 			c = limit;
 			why = "limit";
+		}
+		// Smooth frame cap: hold the FPS 30% above the controller's effective target, for example
+		// a target of 60 gives a cap of 78.
+		int target = AdaptiveController.effectiveTarget();
+		if (inWorld && cfg.smoothFrameCap && target > 0 && !ScreenshotMode.active()
+				&& !AutoSetup.running()) {
+			int smooth = Math.round(target * 1.3f);
+			if (smooth < c) {
+				c = smooth;
+				why = "smooth";
+			}
 		}
 		// The benchmark measures the real uncapped framerate of this PC: a background or battery cap would
 		// invalidate every figure it records.
