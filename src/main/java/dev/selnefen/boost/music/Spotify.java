@@ -59,7 +59,8 @@ public final class Spotify {
 	private static final String SCOPES = "user-read-playback-state user-modify-playback-state "
 			+ "user-read-currently-playing playlist-read-private playlist-read-collaborative "
 			+ "user-library-read user-library-modify user-read-recently-played";
-	private static final String API = "https://api.spotify.com/v1";
+	private static String api() { return System.getProperty("glint.spotify.api", "https://api.spotify.com/v1"); }
+	private static String accounts() { return System.getProperty("glint.spotify.accounts", "https://accounts.spotify.com"); }
 	public static final String SOURCE_ID = "spotify-account";
 
 	/** A playable thing inside Spotify: a track, an album, a playlist... */
@@ -189,7 +190,7 @@ public final class Spotify {
 			server.start();
 			connecting = true;
 			notice = "Finish the login in your browser.";
-			lastAuthUrl = "https://accounts.spotify.com/authorize?response_type=code"
+			lastAuthUrl = accounts() + "/authorize?response_type=code"
 					+ "&client_id=" + clientId
 					+ "&scope=" + enc(SCOPES)
 					+ "&redirect_uri=" + enc(REDIRECT)
@@ -253,7 +254,7 @@ public final class Spotify {
 
 	private static JsonObject token(String form) {
 		try {
-			HttpRequest req = HttpRequest.newBuilder(URI.create("https://accounts.spotify.com/api/token"))
+			HttpRequest req = HttpRequest.newBuilder(URI.create(accounts() + "/api/token"))
 					.timeout(Duration.ofSeconds(10))
 					.header("Content-Type", "application/x-www-form-urlencoded")
 					.POST(HttpRequest.BodyPublishers.ofString(form)).build();
@@ -373,7 +374,7 @@ public final class Spotify {
 		for (int attempt = 0; attempt < 2; attempt++) {
 			if (!ensureToken()) return null;
 			try {
-				HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(API + path))
+				HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(api() + path))
 						.timeout(Duration.ofSeconds(10))
 						.header("Authorization", "Bearer " + accessToken);
 				HttpRequest.BodyPublisher pub = body == null
