@@ -1,0 +1,28 @@
+package dev.selnefen.boost.tuning;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.selnefen.boost.GameRun;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class TunerTest {
+
+	/**
+	 * An unreachable target makes the controller step down: particles, entity distance, then render scale 90%. It
+	 * only gets that far when its own writes compare equal to the next snapshot; leaving restores the options.
+	 */
+	@Test
+	void adaptiveStepsReachRenderScaleAndLeavingRestoresTheOptions(@TempDir Path dir) throws Exception {
+		Files.createDirectories(dir.resolve("config"));
+		Files.writeString(dir.resolve("config/liteglowboost.json"), "{\"firstRunDone\": true, \"targetFps\": 1000}");
+		String out = GameRun.play(dir, "world", "wait 400", "leave", "wait 2");
+		assertTrue(out.contains("[PROBE] level=1152x648"), out);
+		String options = Files.readString(dir.resolve("options.txt"));
+		assertTrue(options.contains("particles:all") && options.contains("entityDistanceScaling:1.0"), options);
+	}
+}
