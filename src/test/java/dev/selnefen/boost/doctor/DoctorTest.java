@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.selnefen.boost.GameRun;
+import dev.selnefen.boost.Probe;
 import dev.selnefen.boost.config.BoostConfig;
 import dev.selnefen.boost.config.Profile;
 import dev.selnefen.boost.config.Tier;
@@ -11,6 +12,7 @@ import dev.selnefen.boost.hardware.HardwareInfo;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import net.minecraft.client.Options;
 
@@ -18,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class DoctorTest {
+    private static final String CLIPBOARD = "net.minecraft.client.Minecraft#getInstance().keyboardHandler.getClipboard()";
 
     @TempDir
     Path dir;
@@ -25,9 +28,9 @@ class DoctorTest {
     @Test
     void doctorScreenCopiesTheRecommendedJavaArguments() throws Exception {
         // F8 > "Doctor" (91,192 in the 640x360 GUI), then "Copy Java arguments" (166,332).
-        String out = GameRun.play(dir, "world", "wait 10", "key F8", "click 165 200", "wait 2", "click 240 340", "wait 2");
+        String out = GameRun.play(dir, false, List.of(Probe.watch(CLIPBOARD)), "world", "wait 10", "key F8", "click 165 200", "wait 2", "click 240 340", "wait 2");
         assertTrue(out.contains("[SCREEN] DoctorScreen"), out);
-        assertTrue(out.lines().anyMatch(l -> l.matches("\\[PROBE] clipboard=-Xms(\\d)G -Xmx\\1G -XX:\\+UseZGC")), out);
+        assertTrue(out.lines().anyMatch(l -> l.matches(Pattern.quote("[PROBE] " + CLIPBOARD) + "=-Xms(\\d)G -Xmx\\1G -XX:\\+UseZGC")), out);
     }
 
     private List<String> problems(Options o, long heapMb, List<String> args) {
