@@ -1,109 +1,67 @@
 package dev.selnefen.boost.skin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.blaze3d.platform.NativeImage;
+import dev.selnefen.boost.GameRun;
+import dev.selnefen.boost.Probe;
 
 import java.awt.image.BufferedImage;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
-import net.fabricmc.loader.impl.FabricLoaderImpl;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.resources.DefaultPlayerSkin;
-import net.minecraft.world.entity.player.PlayerModelType;
-import net.minecraft.world.entity.player.PlayerSkin;
-
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.skins.SkinsService;
 
 class SkinShareTest {
+    private static final String PREVIEW = "net.minecraft.client.Minecraft#getInstance().gui.screen().preview()";
+    /** The second player on the server: Alex, after the local player. */
+    private static final String ALEX = "net.minecraft.client.Minecraft#getInstance().getConnection().getOnlinePlayers().getLast().getSkin()";
+
     @TempDir
-    static Path dir;
-    static SkinsService service;
-    static Minecraft mc;
-    static Path gameDir;
-    /** Counts the tasks the mod hands to the client thread, which this test runs at once. */
-    static volatile CountDownLatch tasks = new CountDownLatch(1);
+    Path dir;
 
-    @BeforeAll
-    static void start() throws Exception {
-        service = SkinsService.start(0, dir.resolve("service"));
-        System.setProperty("glint.skins.share", "http://127.0.0.1:" + service.port() + "/skins/upload");
-        System.setProperty("glint.skins.url", "http://127.0.0.1:" + service.port() + "/skins/lookup");
-        gameDir = FabricLoaderImpl.INSTANCE.getGameDir();
-        FabricLoaderImpl.INSTANCE.setGameDir(dir);
-        mc = new Minecraft(dir, "Alex") {
-            @Override
-            public void execute(Runnable task) {
-                task.run();
-                tasks.countDown();
-            }
-        };
-    }
-
-    @AfterAll
-    static void stop() {
-        service.stop();
-        FabricLoaderImpl.INSTANCE.setGameDir(gameDir);
-        System.clearProperty("glint.skins.share");
-        System.clearProperty("glint.skins.url");
-    }
-
-    /** A legacy 64x32 skin whose right leg's outer side is red. */
-    private static Path legacySkin() throws Exception {
-        BufferedImage image = new BufferedImage(64, 32, BufferedImage.TYPE_INT_ARGB);
-        image.setRGB(0, 20, 0xFFFF0000);
-        Path file = dir.resolve("legacy.png");
-        ImageIO.write(image, "png", file.toFile());
+    private Path skin() throws Exception {
+        Path file = dir.resolve("skin.png");
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), "png", file.toFile());
         return file;
     }
 
-    private static NativeImage pixels(PlayerSkin skin) {
-        return mc.getTextureManager().getTexture(skin.body().texturePath()).getPixels();
+    @Test
+    void droppedSkinShowsInThePreviewTakesEitherArmsAndIsRemoved() throws Exception {
+        // Pause menu: "Skin & Cape" at 503,18; on its screen Slim arms 483,103, Classic arms 312,103, Remove 483,80.
+        String out = GameRun.play(dir, false, List.of(Probe.watch(PREVIEW)), "world", "key ESC", "click 503 18",
+                "drop " + skin(), "wait 2", "click 483 103", "wait 2", "click 312 103", "wait 2", "click 483 80", "wait 2");
+        String steps = out.lines().filter(l -> l.startsWith("[PROBE] " + PREVIEW + "=PlayerSkin"))
+                .map(l -> l.contains("liteglowboost:glint/custom/skin") ? l.replaceAll(".*model=(\\w+).*", "$1") : "default")
+                .collect(Collectors.joining(" "));
+        assertEquals("default WIDE SLIM WIDE default", steps, out);
     }
 
     @Test
-    void savedSkinShowsLocallyUntilRemoved() throws Exception {
-        PlayerSkin base = DefaultPlayerSkin.get(mc.getUser().getProfileId());
-        assertNull(SkinFiles.save(mc, legacySkin(), true));
-        assertNull(SkinFiles.setSlim(mc, true));
-        assertTrue(CustomSkin.active());
-        PlayerSkin mine = CustomSkin.apply(base);
-        assertEquals(PlayerModelType.SLIM, mine.model());
-        assertEquals(0xFFFF0000, pixels(mine).getPixel(27, 52));
-
-        assertNull(SkinFiles.remove(mc, true));
-        assertFalse(CustomSkin.active());
-        assertNull(mc.getTextureManager().getTexture(mine.body().texturePath()));
-    }
-
-    @Test
-    void sharedSkinComesBackFromTheService() throws Exception {
-        UUID id = mc.getUser().getProfileId();
-        PlayerSkin base = DefaultPlayerSkin.get(id);
-        tasks = new CountDownLatch(1);
-        assertNull(SkinFiles.save(mc, legacySkin(), true));
-        assertNull(SkinFiles.setSlim(mc, true));
-        // The same single worker uploads first, then asks the service.
-        SharedSkins.request(mc, List.of(id));
-        assertTrue(tasks.await(20, TimeUnit.SECONDS));
-        assertFalse(SkinShare.problem(), SkinShare.status());
-
-        PlayerSkin shared = SharedSkins.apply(id, base);
-        assertEquals(PlayerModelType.SLIM, shared.model());
-        assertEquals(0xFFFF0000, pixels(shared).getPixel(27, 52));
+    void skinUploadedInOneGameShowsOnThatPlayerInAnother() throws Exception {
+        SkinsService service = SkinsService.start(0, dir.resolve("service"));
+        try {
+            String url = "http://127.0.0.1:" + service.port();
+            List<String> props = List.of("glint.skins.share=" + url + "/skins/upload", "glint.skins.url=" + url + "/skins/lookup");
+            // From the title screen; each change waits 0.8 s on the one skins thread, then the last one uploads.
+            GameRun.playAs("Alex", dir.resolve("alex"), false, props,
+                    "click 503 18", "drop " + skin(), "click 483 103", "wait 120");
+            String out = GameRun.playAs("Steve", dir.resolve("steve"), false,
+                    List.of(props.get(0), props.get(1), Probe.watch(ALEX + ".body().texturePath()", ALEX + ".model()")),
+                    "server 127.0.0.1 Alex", "wait 100");
+            String alex = UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
+            assertTrue(Probe.saw(out, ALEX + ".body().texturePath()", "liteglowboost:glint/shared/" + alex + "_skin"), out);
+            assertTrue(Probe.saw(out, ALEX + ".model()", "SLIM"), out);
+        } finally {
+            service.stop();
+        }
     }
 }

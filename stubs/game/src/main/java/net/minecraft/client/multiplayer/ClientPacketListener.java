@@ -3,6 +3,7 @@ package net.minecraft.client.multiplayer;
 
 import com.mojang.authlib.GameProfile;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -28,7 +29,8 @@ public class ClientPacketListener {
         return players.get(id);
     }
 
+    /** The players in the order they joined, as a list of its own. */
     public Collection<PlayerInfo> getOnlinePlayers() {
-        return players.values();
+        return new ArrayList<>(players.values());
     }
 }
