@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -25,6 +26,18 @@ public final class GameRun {
     /** The same, signed in as {@code user}. */
     public static String playAs(String user, Path gameDir, boolean iris, List<String> props, String... lines)
             throws IOException, InterruptedException {
+        return run(user, gameDir, iris, props, Map.of(), lines);
+    }
+
+    /** The same as {@link #play}, with {@code env} added to the game's environment (e.g. a PATH with a
+     *  stand-in for a program the mod starts). */
+    public static String playWith(Map<String, String> env, Path gameDir, List<String> props, String... lines)
+            throws IOException, InterruptedException {
+        return run("Steve", gameDir, false, props, env, lines);
+    }
+
+    private static String run(String user, Path gameDir, boolean iris, List<String> props, Map<String, String> env,
+            String... lines) throws IOException, InterruptedException {
         String cp = Arrays.stream(System.getProperty("surefire.test.class.path",
                         System.getProperty("java.class.path")).split(File.pathSeparator))
                 .filter(e -> iris || !e.contains("iris"))
@@ -37,7 +50,9 @@ public final class GameRun {
         cmd.addAll(List.of("standin.launch.Launch", "--username", user,
                 "--gameDir", gameDir.toString(), script.toString()));
         Path out = Files.createTempFile("out", ".txt");
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out.toFile()).start();
+        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out.toFile());
+        pb.environment().putAll(env);
+        Process p = pb.start();
         if (!p.waitFor(120, TimeUnit.SECONDS)) p.destroyForcibly().waitFor();
         return Files.readString(out, StandardCharsets.UTF_8);
     }
