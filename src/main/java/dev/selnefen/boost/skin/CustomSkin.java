@@ -12,7 +12,6 @@ import java.util.UUID;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.core.ClientAsset;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.player.PlayerModelType;
@@ -148,19 +147,7 @@ public final class CustomSkin {
                 return;
             }
             try {
-                NativeImage read = NativeImage.read(Files.readAllBytes(path));
-                NativeImage image;
-                try {
-                    image = skin ? normalizeSkin(read) : normalizeCape(read);
-                } catch (RuntimeException e) {
-                    read.close();
-                    throw e;
-                }
-                if (image != read) {
-                    read.close();
-                }
-                mc.getTextureManager().register(id, new DynamicTexture(id::toString, image));
-                texture = new ClientAsset.ResourceTexture(id, id);
+                texture = SharedSkins.register(mc, id, Files.readAllBytes(path), skin);
             } catch (IOException | RuntimeException e) {
                 SelneFenBoost.LOG.warn("Ignoring {}: {}", path, e.toString());
             }

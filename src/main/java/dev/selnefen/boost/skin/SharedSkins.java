@@ -312,26 +312,31 @@ public final class SharedSkins {
             if (png.length < 24 || readInt(png, 16) > MAX_SIZE || readInt(png, 20) > MAX_SIZE) {
                 throw new IOException("image too large");
             }
-            var read = NativeImage.read(png);
-            NativeImage image;
-            try {
-                image = skin ? CustomSkin.normalizeSkin(read) : CustomSkin.normalizeCape(read);
-            } catch (RuntimeException ex) {
-                // Closed on failure so the decoded native image is not leaked.
-                read.close();
-                throw ex;
-            }
-            // The original is closed only when normalizing produced a new image. Otherwise it is
-            // the image the texture keeps.
-            if (image != read) {
-                read.close();
-            }
-            mc.getTextureManager().register(id, new DynamicTexture(id::toString, image));
-            return new ClientAsset.ResourceTexture(id, id);
+            return register(mc, id, png, skin);
         } catch (IOException | RuntimeException ex) {
             SelneFenBoost.LOG.debug("Ignoring shared image {}: {}", name, ex.toString());
             return null;
         }
+    }
+
+    /** Decodes, normalizes and registers a skin or cape PNG under {@code id}; shared and own skins alike. */
+    static ClientAsset.Texture register(Minecraft mc, Identifier id, byte[] png, boolean skin) throws IOException {
+        var read = NativeImage.read(png);
+        NativeImage image;
+        try {
+            image = skin ? CustomSkin.normalizeSkin(read) : CustomSkin.normalizeCape(read);
+        } catch (RuntimeException ex) {
+            // Closed on failure so the decoded native image is not leaked.
+            read.close();
+            throw ex;
+        }
+        // The original is closed only when normalizing produced a new image. Otherwise it is
+        // the image the texture keeps.
+        if (image != read) {
+            read.close();
+        }
+        mc.getTextureManager().register(id, new DynamicTexture(id::toString, image));
+        return new ClientAsset.ResourceTexture(id, id);
     }
 
     private static int readInt(byte[] b, int at) {
