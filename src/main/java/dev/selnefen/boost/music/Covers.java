@@ -19,10 +19,12 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -99,14 +101,9 @@ public final class Covers {
 		} catch (Exception e) {
 			SelneFenBoost.LOG.debug("Cover {} failed: {}", url, e.toString());
 		} finally {
-			// Keep the key blocked for a while so a failing cover is not refetched every frame
-			IO.execute(() -> {
-				try {
-					Thread.sleep(15_000);
-				} catch (InterruptedException ignored) {
-				}
-				pending.remove(key);
-			});
+			// Keep the key blocked for a while so a failing cover is not refetched every frame;
+			// the wait holds no download thread.
+			CompletableFuture.delayedExecutor(15, TimeUnit.SECONDS).execute(() -> pending.remove(key));
 		}
 	}
 

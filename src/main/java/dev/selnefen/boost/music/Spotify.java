@@ -37,6 +37,7 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import net.fabricmc.loader.api.FabricLoader;
 
@@ -198,9 +199,9 @@ public final class Spotify {
 					+ "&state=" + state;
 			openBrowser(lastAuthUrl);
 
-			// Give up waiting eventually so the server is never left running.
-			IO.execute(() -> {
-				try { Thread.sleep(300_000); } catch (InterruptedException ignored) { }
+			// Give up waiting eventually so the server is never left running; the wait holds no
+			// IO thread.
+			CompletableFuture.delayedExecutor(5, TimeUnit.MINUTES, IO).execute(() -> {
 				// A login that finished within the 5 minutes has a refresh token, and is left
 				// alone.
 				if (connecting && refreshToken.isEmpty()) {
