@@ -27,7 +27,7 @@ class DoctorTest {
 
     @Test
     void doctorScreenCopiesTheRecommendedJavaArguments() throws Exception {
-        // F8 > "Doctor" (91,192 in the 640x360 GUI), then "Copy Java arguments" (166,332).
+        // F8 > "Doctor" (165,200 in the 640x360 GUI), then "Copy Java arguments" (240,340).
         String out = GameRun.play(dir, false, List.of(Probe.watch(CLIPBOARD)), "world", "wait 10", "key F8", "click 165 200", "wait 2", "click 240 340", "wait 2");
         assertTrue(out.contains("[SCREEN] DoctorScreen"), out);
         assertTrue(out.lines().anyMatch(l -> l.matches(Pattern.quote("[PROBE] " + CLIPBOARD) + "=-Xms(\\d)G -Xmx\\1G -XX:\\+UseZGC")), out);
