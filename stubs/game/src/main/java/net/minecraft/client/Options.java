@@ -95,6 +95,17 @@ public class Options {
         return soundSources.get(source);
     }
 
+    /** Sets one option from its options.txt text, as the game's options screens do; false when there is no such option. */
+    public boolean set(String name, String value) {
+        for (OptionInstance<?> option : all) {
+            if (option.key.equals(name)) {
+                option.deserialize(value);
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Reads options.txt ("name:value" lines, "key_<mapping>:<key>" for bindings); unknown or bad lines are skipped. */
     public void load() {
         if (!Files.isRegularFile(file)) return;

@@ -157,6 +157,13 @@ public final class Main {
                 case "wait" -> waitTicks = (int) number(arg(a, 1));
                 case "frame" -> mc.lagNextFrame((long) number(arg(a, 1)));
                 case "player" -> player(mc, a);
+                case "option" -> {
+                    try {
+                        if (!mc.options.set(arg(a, 1), arg(a, 2))) throw new ScriptError("no such option");
+                    } catch (IllegalArgumentException e) {
+                        throw new ScriptError("not a value for " + a[1] + ": " + a[2]);
+                    }
+                }
                 case "resize" -> {
                     int width = (int) number(arg(a, 1)), height = (int) number(arg(a, 2));
                     if (width < 1 || height < 1) throw new ScriptError("the window needs a size of at least 1x1");
