@@ -144,11 +144,14 @@ public final class AdaptiveController {
         // the new restore point / starting level for the real situation.
         Tuner.Snapshot now = Tuner.Snapshot.take();
         // Any difference from our own last write counts as a manual change; it becomes the new
-        // base without restoring anything.
+        // base without restoring any option. Level 0 holds no render-scale step, so that scale
+        // and its measurement are dropped.
         if (!now.equals(expected)) {
             base = now;
             expected = now;
             level = 0;
+            RenderScale.resetAdaptive();
+            fpsBeforeScaleStep = 0f;
             clearHistory();
             heatBest = 0;
         }

@@ -28,4 +28,15 @@ class TunerTest {
 		String options = Files.readString(dir.resolve("options.txt"));
 		assertTrue(options.contains("particles:all") && options.contains("entityDistanceScaling:1.0"), options);
 	}
+
+	/** A render distance set by hand while paused starts the tuning over, from full render scale. */
+	@Test
+	void aManualChangeDropsTheLoweredRenderScale(@TempDir Path dir) throws Exception {
+		Files.createDirectories(dir.resolve("config"));
+		Files.writeString(dir.resolve("config/liteglowboost.json"), "{\"firstRunDone\": true, \"targetFps\": 1000}");
+		String out = GameRun.play(dir, false, List.of(Probe.watch(WIDTH)),
+				"world", "wait 400", "key ESC", "option renderDistance 8", "wait 60", "quit");
+		int lowered = out.indexOf("[PROBE] " + WIDTH + "=1152");
+		assertTrue(lowered > 0 && out.indexOf("[PROBE] " + WIDTH + "=1280", lowered) > 0, out);
+	}
 }
