@@ -331,7 +331,9 @@ public final class HudEditorScreen extends GlintPanel {
     }
 
     private void openMusic() {
-        session.apply(); // Save first so the player and the Hub agree
+        // Save first so the player and the Hub agree. A failed save keeps the Hub open with its
+        // edits and the error, as closing does.
+        if (!session.apply()) return;
         // The music screen returns to a fresh Hub over session.parent. This session's edits reach
         // that Hub only through the apply above.
         minecraft.gui.setScreen(new MusicScreen(new HudEditorScreen(session.parent)));

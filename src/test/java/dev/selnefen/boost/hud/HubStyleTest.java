@@ -1,6 +1,7 @@
 package dev.selnefen.boost.hud;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,7 @@ import dev.selnefen.boost.GameRun;
 import dev.selnefen.boost.Probe;
 
 import java.awt.image.BufferedImage;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -36,6 +38,18 @@ class HubStyleTest {
         assertTrue(pixels(after, HudTheme.ACCENT_COLORS[2]) > 0 && pixels(after, HudTheme.ACCENT_COLORS[1]) == 0);
         assertEquals(before.getRGB(640, 20), before.getRGB(8, 8));
         assertNotEquals(after.getRGB(640, 20), after.getRGB(8, 8));
+    }
+
+    /** With a config that can't be written, the Music section's Open keeps the Hub and its edit (the Now playing widget). */
+    @Test
+    void openingTheMusicPlayerKeepsTheHubWhenItCannotSave() throws Exception {
+        Files.createDirectories(dir.resolve("config/liteglowboost.json"));
+        String undo = "net.minecraft.client.Minecraft#getInstance().gui.screen().session().canUndo()";
+        String out = GameRun.play(dir, false, List.of(Probe.watch(undo)), "world", "wait 20", "key RSHIFT", "wait 5",
+                "click 252.5 175", "wait 5", "click 494 226", "wait 2", "click 486 129", "wait 10", "quit");
+        String last = out.lines().filter(l -> l.startsWith("[PROBE] " + undo + "=")).reduce((a, b) -> b).orElse("");
+        assertEquals("[PROBE] " + undo + "=true", last, out);
+        assertFalse(out.contains("[SCREEN] MusicScreen"), out);
     }
 
     /** Pixels of the colour in the HUD's corner of the frame. */
