@@ -64,8 +64,18 @@ public final class HudSlider extends AbstractSliderButton
     {
         // Only the two arrow keys that move the value record a checkpoint; other keys pass
         // straight through.
-        if (e.key() == 262 || e.key() == 263) session.checkpoint();
-        return super.keyPressed(e);
+        boolean arrow = e.key() == 262 || e.key() == 263;
+        if (arrow) session.checkpoint();
+        int before = getter.get();
+        boolean used = super.keyPressed(e);
+        // The slider steps one pixel, which can round back to the same whole value; an arrow
+        // press then moves it one whole step.
+        if (used && arrow && getter.get() == before)
+        {
+            setter.accept(Math.clamp(before + (e.key() == 262 ? 1 : -1), min, max));
+            updateMessage();
+        }
+        return used;
     }
 
     @Override
