@@ -453,7 +453,8 @@ public final class MusicOverlay {
             float pop = Math.min(1f, age);
             // This cubic ease-out gives a quick pop that settles by 260 ms.
             pop = 1 - (1 - pop) * (1 - pop) * (1 - pop);   // spawn: fast pop + settle
-            float out = w.dies == Long.MAX_VALUE ? 1f : Math.max(0f, 1f - (now - w.dies) / 500f);
+            // A deadline still ahead keeps the word whole; the fade-out starts at the deadline.
+            float out = w.dies == Long.MAX_VALUE ? 1f : Math.max(0f, Math.min(1f, 1f - (now - w.dies) / 500f));
             // Fade-in completes at about 186 ms (260 / 1.4).
             float alpha = Math.min(1f, age * 1.4f) * out * cfg.skyOpacity / 100f;
             if (alpha < 0.03f) continue;
