@@ -198,13 +198,14 @@ public final class Spotify {
 					+ "&code_challenge_method=S256&code_challenge=" + challenge
 					+ "&state=" + state;
 			openBrowser(lastAuthUrl);
+			String attempt = lastAuthUrl;
 
 			// Give up waiting eventually so the server is never left running; the wait holds no
 			// IO thread.
 			CompletableFuture.delayedExecutor(5, TimeUnit.MINUTES, IO).execute(() -> {
-				// A login that finished within the 5 minutes has a refresh token, and is left
-				// alone.
-				if (connecting && refreshToken.isEmpty()) {
+				// A login that finished within the 5 minutes has a refresh token, and a later
+				// attempt has its own link and its own 5 minutes: both are left alone.
+				if (connecting && refreshToken.isEmpty() && attempt.equals(lastAuthUrl)) {
 					connecting = false;
 					stopServer();
 					notice = "Login timed out. Press Connect to try again.";
