@@ -161,6 +161,8 @@ public final class HudArrangeScreen extends Screen {
             // Starting one past snapDistance means only candidates closer than snapDistance + 1
             // can snap. The closest candidate across all widgets wins.
             double bestX = grid + 1, bestY = grid + 1;
+            // Every candidate is measured from the cursor's spot, not from an earlier snap.
+            double px = x, py = y;
             for (int o = 0; o < rects.length; o++) {
                 int[] r = rects[o];
                 if (r == null || o == id) continue;
@@ -169,10 +171,10 @@ public final class HudArrangeScreen extends Screen {
                 // line.
                 double[] xs = {r[0], r[0] + r[2] - ww, r[0] + r[2] + 2, r[0] - ww - 2, r[0] + r[2] / 2.0 - ww / 2};
                 int[] gx = {r[0], r[0] + r[2], r[0] + r[2] + 2, r[0] - 2, r[0] + r[2] / 2};
-                for (int i = 0; i < xs.length; i++) if (Math.abs(x - xs[i]) < bestX) { bestX = Math.abs(x - xs[i]); x = xs[i]; guideX = gx[i]; sx = true; }
+                for (int i = 0; i < xs.length; i++) if (Math.abs(px - xs[i]) < bestX) { bestX = Math.abs(px - xs[i]); x = xs[i]; guideX = gx[i]; sx = true; }
                 double[] ys = {r[1], r[1] + r[3] - hh, r[1] + r[3] + 2, r[1] - hh - 2};
                 int[] gy = {r[1], r[1] + r[3], r[1] + r[3] + 2, r[1] - 2};
-                for (int i = 0; i < ys.length; i++) if (Math.abs(y - ys[i]) < bestY) { bestY = Math.abs(y - ys[i]); y = ys[i]; guideY = gy[i]; sy = true; }
+                for (int i = 0; i < ys.length; i++) if (Math.abs(py - ys[i]) < bestY) { bestY = Math.abs(py - ys[i]); y = ys[i]; guideY = gy[i]; sy = true; }
             }
             double cx = (width - ww) / 2, cy = (height - hh) / 2;
             // The screen centre is only tried when no widget edge snapped on that axis.
