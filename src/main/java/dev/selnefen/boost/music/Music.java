@@ -307,9 +307,10 @@ public final class Music {
             case "art" -> {
                 String png = str(o, "png");
                 // An empty array means the song has no art; cover() releases the texture when it
-                // sees one.
-                pendingArt = png.isEmpty() ? new byte[0] : Base64.getDecoder().decode(png);
+                // sees one. The key is stored first, so cover() never pairs new art with the
+                // previous key.
                 pendingArtKey = str(o, "key");
+                pendingArt = png.isEmpty() ? new byte[0] : Base64.getDecoder().decode(png);
             }
             default -> {}
         }

@@ -63,6 +63,8 @@ public final class MusicScreen extends GlintPanel {
 	 * Cleared only inside the load callbacks, or directly for a blank search.
 	 */
 	private volatile boolean loading;
+	/** Counts load() requests, so only the newest one's answer is used. */
+	private volatile int loads;
 	/**
 	 * -1 matches no tab, so the next drawSection reloads the current one.
 	 */
@@ -441,7 +443,10 @@ public final class MusicScreen extends GlintPanel {
 
 		final int rowH = 24;
 		final int vis = (bottom - listTop) / rowH;
-		final int count = tab == 4 ? this.devices.size() : this.items.size();
+		// Each list is read once, so a load that swaps it in meanwhile changes nothing this frame.
+		final List<Spotify.Item> items = this.items;
+		final List<Spotify.Device> devices = this.devices;
+		final int count = tab == 4 ? devices.size() : items.size();
 		// Clamps the scroll so the last page stays full. Scrolling only lowers the value, so the
 		// upper bound is enforced here.
 		listScroll = Math.max(0, Math.min(Math.max(0, count - vis), listScroll));
@@ -466,13 +471,13 @@ public final class MusicScreen extends GlintPanel {
 			HudTheme.pill(g, x, y, w, rowH - 2, hov ? 0xFF22221F : 0xFF1B1B19);
 
 			if (tab == 4) {
-				final Spotify.Device d = this.devices.get(idx);
+				final Spotify.Device d = devices.get(idx);
 				HudTheme.dot(g, x + 8, y + 8, d.active() ? accent : 0xFF4A4843);
 				g.text(this.font, d.name(), x + 20, y + 3, 0xFFEDEBE6, false);
 				g.text(this.font, d.type() + (d.active() ? " · playing here" : " · click to play here"), x + 20, y + 12, 0xFF8E8B82, false);
 				continue;
 			}
-			final Spotify.Item it = this.items.get(idx);
+			final Spotify.Item it = items.get(idx);
 			final Identifier tex = Covers.get(it.image(), 32);
 			// Draws the 32×32 cover scaled down to 18×18.
 			if (tex != null) g.blit(RenderPipelines.GUI_TEXTURED, tex, x + 2, y + 2, 0f, 0f, 18, 18, 32, 32, 32, 32);
@@ -506,18 +511,20 @@ public final class MusicScreen extends GlintPanel {
 		listScroll = 0;
 		if (!Spotify.connected()) return;
 		loading = true;
+		// Only the newest load's answer is shown; an earlier one that arrives late is dropped.
+		final int n = ++loads;
 		switch (t) {
-			case 0 -> Spotify.queueList().thenAccept(l -> { items = l; loading = false; });
-			case 1 -> Spotify.playlists().thenAccept(l -> { items = l; loading = false; });
-			case 2 -> Spotify.likedSongs().thenAccept(l -> { items = l; loading = false; });
+			case 0 -> Spotify.queueList().thenAccept(l -> { if (n == loads) { items = l; loading = false; } });
+			case 1 -> Spotify.playlists().thenAccept(l -> { if (n == loads) { items = l; loading = false; } });
+			case 2 -> Spotify.likedSongs().thenAccept(l -> { if (n == loads) { items = l; loading = false; } });
 			case 3 -> {
 				lastSearch = searchField;
 				// A blank query clears the list without sending a request.
 				if (searchField.isBlank()) { items = List.of(); loading = false; }
-				else Spotify.search(searchField).thenAccept(l -> { items = l; loading = false; });
+				else Spotify.search(searchField).thenAccept(l -> { if (n == loads) { items = l; loading = false; } });
 			}
 			// Every other tab value loads devices, which go into their own list.
-			default -> Spotify.devices().thenAccept(l -> { devices = l; loading = false; });
+			default -> Spotify.devices().thenAccept(l -> { if (n == loads) { devices = l; loading = false; } });
 		}
 	}
 
@@ -539,7 +546,8 @@ public final class MusicScreen extends GlintPanel {
 			// the Search tab.
 			case C_TAB -> { tab = h.a(); load(tab); searchFocus = tab == 3; }
 			case C_ITEM -> activate(h.a(), right);
-			case C_QUEUE -> { final Spotify.Item it = this.items.get(h.a()); Spotify.queue(it.uri()); flash = "Added to your queue"; }
+			// The index comes from the last drawn frame, so it is bounds-checked like activate's.
+			case C_QUEUE -> { if (h.a() < this.items.size()) { Spotify.queue(this.items.get(h.a()).uri()); flash = "Added to your queue"; } }
 			case C_SEARCH -> searchFocus = true;
 			default -> { return false; }
 		}
@@ -622,7 +630,8 @@ public final class MusicScreen extends GlintPanel {
 			// These keys leave the box and search at once, without waiting for the debounce.
 			if (k == 256 || k == 257) { searchFocus = false; load(3); return true; }
 			if (k == 259 && !searchField.isEmpty()) { searchField = searchField.substring(0, searchField.length() - 1); searchAt = System.currentTimeMillis(); }
-			if (e.hasControlDown() && k == 86) { searchField += this.minecraft.keyboardHandler.getClipboard().trim(); searchAt = System.currentTimeMillis(); }
+			// A paste is cut to the same 80 characters as typing.
+			if (e.hasControlDown() && k == 86) { searchField += this.minecraft.keyboardHandler.getClipboard().trim(); searchField = searchField.substring(0, Math.min(80, searchField.length())); searchAt = System.currentTimeMillis(); }
 			return true;
 		}
 		// While typing() reports typing, keys go to the panel instead of the player hotkeys.
