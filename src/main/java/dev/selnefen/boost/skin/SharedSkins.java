@@ -145,11 +145,15 @@ public final class SharedSkins {
             return;
         }
         List<UUID> ids = new ArrayList<>();
+        int added = 0;
         for (var info : connection.getOnlinePlayers()) {
             var id = info.getProfile().id();
             // Only version-3 (name-based) UUIDs are asked about.
-            if (id.version() != 3 || CustomSkin.isLocal(id) || !due(id)) {
+            if (id.version() != 3 || CustomSkin.isLocal(id) || !due(id, added)) {
                 continue;
+            }
+            if (!ENTRIES.containsKey(id)) {
+                added++;
             }
             ids.add(id);
             // One request covers at most BATCH players; the rest wait for a
@@ -163,14 +167,15 @@ public final class SharedSkins {
         }
     }
 
-    private static boolean due(UUID id) {
+    private static boolean due(UUID id, int added) {
         var e = ENTRIES.get(id);
         if (e != null) {
             // A checkedAt of 0 makes the player due at once.
             return System.currentTimeMillis() - e.checkedAt > RECHECK_MS;          // periodic re-ask
         }
-        // New players are only added while the map has room.
-        return ENTRIES.size() < MAX_PLAYERS;
+        // New players are only added while the map has room, counting those already taken into
+        // this batch.
+        return ENTRIES.size() + added < MAX_PLAYERS;
     }
 
     /**
