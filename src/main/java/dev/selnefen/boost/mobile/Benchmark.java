@@ -191,6 +191,7 @@ public final class Benchmark {
 		out.put("thermalCap", ThermalGovernor.cap());
 
 		Gson gson = new GsonBuilder().setPrettyPrinting().create();
+		String saved = "Results saved to .glint/bench-last.json.";
 		try {
 			Path dir = Glint.dir();
 			Files.createDirectories(dir);
@@ -200,11 +201,12 @@ public final class Benchmark {
 			Files.writeString(dir.resolve("bench-" + System.currentTimeMillis() + ".json"), json);
 		} catch (IOException e) {
 			SelneFenBoost.LOG.warn("Could not save the benchmark", e);
+			saved = "The results could not be saved.";
 		}
 		SelneFenBoost.LOG.info("Benchmark: {}", out);
 		Messages.chat(String.format(Locale.ROOT,
-				"Benchmark done: %.0f FPS average, %.0f FPS 1%% low, %d stutters. Results saved to .glint/bench-last.json.",
-				r.avgFps, r.low1Fps, r.stutters));
+				"Benchmark done: %.0f FPS average, %.0f FPS 1%% low, %d stutters. %s",
+				r.avgFps, r.low1Fps, r.stutters, saved));
 	}
 
 	private static double round1(float v) {
