@@ -363,8 +363,9 @@ public abstract class GlintPanel extends Screen {
         // The panel sits 5 units above centre, but never closer than 2 units to the top.
         cy = Math.max(2, (bh - H) / 2 - 5);
         if (opened == 0) opened = System.currentTimeMillis();
-        // A subclass flipping visibility live must not strand us on a hidden section.
-        if (!visible(section)) section = order()[0];
+        // A subclass flipping visibility live must not strand us on a hidden section: the first
+        // visible one opens, as a click on it would.
+        if (!visible(section)) for (int i : order()) if (visible(i)) { showSection(i); break; }
     }
 
     // ---- Small animation helpers --------------------------------------------------------
@@ -544,6 +545,7 @@ public abstract class GlintPanel extends Screen {
         }
 
         ry = top + 2 - scrollCur + slide;
+        int firstRowHit = hits.size();
         for (int i = 0; i < rows.size(); i++) {
             Row r = rows.get(i);
             int rh = r.type == T.INFO ? infoHeight(r, bodyW - 16) : r.height();
@@ -556,6 +558,13 @@ public abstract class GlintPanel extends Screen {
                 drawRow(g, r, i, ix, Math.round(ry), iw, rh, bx, by, top, bottom);
             }
             ry += rh + (r.type == T.INFO ? 0 : 2);
+        }
+        // Row hits are cut to the viewport, as the rows are, so a partly hidden row takes no
+        // clicks above or below it.
+        for (int k = firstRowHit; k < hits.size(); k++) {
+            Hit h = hits.get(k);
+            int y0 = Math.max(h.y, top), y1 = Math.min(h.y + h.h, bottom);
+            hits.set(k, new Hit(h.kind, h.a, h.b, h.x, y0, h.w, Math.max(0, y1 - y0)));
         }
         // Hover marker: a faint accent OUTLINE layered over the rows, fading with its strength.
         if (hover[4] > 0.02f) g.outline(Math.round(hover[0]), Math.round(hover[1]), Math.round(hover[2]), Math.round(hover[3]),
@@ -1036,8 +1045,8 @@ public abstract class GlintPanel extends Screen {
             // Both the main Enter key and keypad Enter drop focus and run the row action.
             if (k == 257 || k == 335) { focusRow = -1; if (r.act != null) r.act.run(); return true; }  // Enter applies
             if (k == 259) { if (!v.isEmpty()) r.setText.accept(v.substring(0, v.length() - 1)); return true; } // backspace
-            // Ctrl+V appends the trimmed clipboard.
-            if (e.hasControlDown() && k == 86) { r.setText.accept(v + minecraft.keyboardHandler.getClipboard().trim()); return true; }
+            // Ctrl+V appends the trimmed clipboard, cut to the same 80 chars as typing.
+            if (e.hasControlDown() && k == 86) { String p = v + minecraft.keyboardHandler.getClipboard().trim(); r.setText.accept(p.substring(0, Math.min(80, p.length()))); return true; }
             // While a field has focus, every other key is consumed, so screen shortcuts do not
             // fire while typing.
             return true;
@@ -1118,7 +1127,8 @@ public abstract class GlintPanel extends Screen {
         float y = 0;
         for (int i = 0; i < Math.min(index, rows.size()); i++) {
             Row r = rows.get(i);
-            y += r.type == T.INFO ? infoHeight(r, 300) : r.height() + 2;
+            // INFO rows wrap at the width the panel draws them at: its body width less 16.
+            y += r.type == T.INFO ? infoHeight(r, W - (CARD > 0 ? CARD + 12 : 0) - NAV - 38) : r.height() + 2;
         }
         // Both values are set, so the view jumps with no glide. An out-of-range offset is clamped
         // on the next draw.
