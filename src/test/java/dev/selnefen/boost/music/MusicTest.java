@@ -5,12 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.selnefen.boost.GameRun;
 import dev.selnefen.boost.Probe;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,6 +29,10 @@ class MusicTest {
 	private static final String LYRICS = "dev.selnefen.boost.music.Lyrics#status()";
 	private static final String BAR = "dev.selnefen.boost.music.MusicOverlay#topBarVisible()";
 	private static final String SAVED = "dev.selnefen.boost.config.BoostConfig#get().musicSavedGameVolume";
+
+	/** Advanced, Set up, the Client ID field, Save & connect. */
+	private static final List<String> CONNECT = List.of("world", "wait 20", "key N", "wait 5", "click 263 237", "wait 3",
+			"click 488 207", "wait 3", "click 390 237", "type 0123456789abcdef0123456789abcdef", "click 476 237", "wait 60");
 
 	/** The browser's part: follow the login link and its redirect back to the game. */
 	private static Map<String, String> browser(Path dir) throws Exception {
@@ -45,12 +54,10 @@ class MusicTest {
 			String out = GameRun.playWith(env, game,
 					List.of("glint.spotify.accounts=" + base, "glint.spotify.api=" + base + "/v1", "glint.lrclib.url=" + base,
 							Probe.watch(USER, TITLE, LYRICS, BAR, SAVED)),
-					// Advanced, Set up, the Client ID field, Save & connect; then the card's play and next buttons.
-					"world", "wait 20", "key N", "wait 5", "click 263 237", "wait 3", "click 488 207", "wait 3", "click 390 237",
-					"type 0123456789abcdef0123456789abcdef", "click 476 237", "wait 60",
-					"click 185 236.5", "wait 60", "click 202.5 236.5", "wait 40",
+					// After connecting, the card's play and next buttons.
+					Stream.concat(CONNECT.stream(), Stream.of("click 185 236.5", "wait 60", "click 202.5 236.5", "wait 40",
 					// The bound play/pause key, then quiet long enough for the game's music to come back.
-					"key ESCAPE", "key KEYPAD_5", "wait 140", "quit");
+					"key ESCAPE", "key KEYPAD_5", "wait 140", "quit")).toArray(String[]::new));
 			assertTrue(Probe.saw(out, USER, "Stand-in Listener"), out);
 			assertTrue(Probe.saw(out, TITLE, "Harbour Lights") && Probe.saw(out, LYRICS, "SYNCED") && Probe.saw(out, BAR, true), out);
 			// The title only changes when the stand-in's player has moved on.
@@ -70,17 +77,43 @@ class MusicTest {
 		MusicService service = MusicService.start(0);
 		String base = "http://127.0.0.1:" + service.port();
 		try {
-			// Advanced, Set up, the Client ID field, Save & connect; then Advanced again, Disconnect and Connect.
+			// After connecting, Advanced again, Disconnect and Connect.
 			String out = GameRun.playWith(env, game,
 					List.of("glint.spotify.accounts=" + base, "glint.spotify.api=" + base + "/v1", Probe.watch(USER)),
-					"world", "wait 20", "key N", "wait 5", "click 263 237", "wait 3", "click 488 207", "wait 3", "click 390 237",
-					"type 0123456789abcdef0123456789abcdef", "click 476 237", "wait 60", "click 263 237", "wait 3",
-					"click 481.5 200", "wait 5", "click 486 207", "wait 60", "quit");
+					Stream.concat(CONNECT.stream(), Stream.of("click 263 237", "wait 3", "click 481.5 200", "wait 5",
+							"click 486 207", "wait 60", "quit")).toArray(String[]::new));
 			int first = out.indexOf("[PROBE] " + USER + "=Stand-in Listener");
 			int gone = out.indexOf("[PROBE] " + USER + "=\n", first);
 			assertTrue(first > 0 && gone > 0 && out.indexOf("[PROBE] " + USER + "=Stand-in Listener", gone) > 0, out);
 		} finally {
 			service.stop();
 		}
+	}
+
+	/** Sky lyrics at 50% opacity: a word whose fade is due (a new line, or past the word cap) is no brighter than the others. */
+	@Test
+	void skyWordsStayAtTheirOpacityUntilTheyFade(@TempDir Path dir) throws Exception {
+		Map<String, String> env = browser(dir);
+		Path game = Files.createDirectories(dir.resolve("game/config"));
+		Files.writeString(game.resolve("liteglowboost.json"), "{\"firstRunDone\": true, \"lyricsStyle\": 2, \"skyOpacity\": 50}");
+		MusicService service = MusicService.start(0);
+		String base = "http://127.0.0.1:" + service.port();
+		List<String> lines = new ArrayList<>(CONNECT);
+		// The card's play button, then the world alone, a frame every 2 ticks.
+		lines.addAll(List.of("click 185 236.5", "wait 5", "key ESCAPE"));
+		for (int i = 0; i < 200; i++) lines.addAll(List.of("wait 2", "shot f" + i + ".png"));
+		try {
+			GameRun.playWith(env, game.getParent(), List.of("glint.spotify.accounts=" + base, "glint.spotify.api=" + base + "/v1",
+					"glint.lrclib.url=" + base), lines.toArray(String[]::new));
+		} finally {
+			service.stop();
+		}
+		// Over the sky and ground the faces of words at 50% stay below red 190; at full opacity they reach 200 and more.
+		int brightest = 0;
+		for (int i = 0; i < 200; i++) {
+			BufferedImage frame = ImageIO.read(game.getParent().resolve("f" + i + ".png").toFile());
+			for (int y = 120; y < 600; y++) for (int x = 100; x < 1180; x++) brightest = Math.max(brightest, frame.getRGB(x, y) >> 16 & 255);
+		}
+		assertTrue(brightest > 150 && brightest < 190, "brightest red " + brightest);
 	}
 }
