@@ -42,76 +42,60 @@ class MusicTest {
 		return Map.of("PATH", bin + File.pathSeparator + System.getenv("PATH"));
 	}
 
-	@Test
-	void connectsOnTheScreenPlaysWithLyricsAndQuietsTheGame(@TempDir Path dir) throws Exception {
-		Map<String, String> env = browser(dir);
-		Path game = dir.resolve("game");
-		Files.createDirectories(game);
-		Files.writeString(game.resolve("options.txt"), "key_key.liteglowboost.music_toggle:key.keyboard.keypad.5\n");
+	/** Connects the game in {@code game} to a fresh stand-in service, then plays {@code after}; returns what it printed. */
+	private static String connectThen(Path dir, Path game, List<String> watches, List<String> after) throws Exception {
 		MusicService service = MusicService.start(0);
 		String base = "http://127.0.0.1:" + service.port();
 		try {
-			String out = GameRun.playWith(env, game,
-					List.of("glint.spotify.accounts=" + base, "glint.spotify.api=" + base + "/v1", "glint.lrclib.url=" + base,
-							Probe.watch(USER, TITLE, LYRICS, BAR, SAVED)),
-					// After connecting, the card's play and next buttons.
-					Stream.concat(CONNECT.stream(), Stream.of("click 185 236.5", "wait 60", "click 202.5 236.5", "wait 40",
-					// The bound play/pause key, then quiet long enough for the game's music to come back.
-					"key ESCAPE", "key KEYPAD_5", "wait 140", "quit")).toArray(String[]::new));
-			assertTrue(Probe.saw(out, USER, "Stand-in Listener"), out);
-			assertTrue(Probe.saw(out, TITLE, "Harbour Lights") && Probe.saw(out, LYRICS, "SYNCED") && Probe.saw(out, BAR, true), out);
-			// The title only changes when the stand-in's player has moved on.
-			assertTrue(Probe.saw(out, TITLE, "Paper Moon Engine"), out);
-			// Muted while it played (the volume saved), given back after the pause.
-			int muted = out.indexOf("[PROBE] " + SAVED + "=1.0");
-			assertTrue(muted > 0 && out.indexOf("[PROBE] " + SAVED + "=-1.0", muted) > 0, out);
+			return GameRun.playWith(browser(dir), game, List.of("glint.spotify.accounts=" + base, "glint.spotify.api=" + base + "/v1",
+					"glint.lrclib.url=" + base, Probe.watch(watches.toArray(String[]::new))),
+					Stream.concat(CONNECT.stream(), after.stream()).toArray(String[]::new));
 		} finally {
 			service.stop();
 		}
 	}
 
 	@Test
-	void connectsAgainAfterADisconnect(@TempDir Path dir) throws Exception {
-		Map<String, String> env = browser(dir);
+	void connectsOnTheScreenPlaysWithLyricsAndQuietsTheGame(@TempDir Path dir) throws Exception {
 		Path game = Files.createDirectories(dir.resolve("game"));
-		MusicService service = MusicService.start(0);
-		String base = "http://127.0.0.1:" + service.port();
-		try {
-			// After connecting, Advanced again, Disconnect and Connect.
-			String out = GameRun.playWith(env, game,
-					List.of("glint.spotify.accounts=" + base, "glint.spotify.api=" + base + "/v1", Probe.watch(USER)),
-					Stream.concat(CONNECT.stream(), Stream.of("click 263 237", "wait 3", "click 481.5 200", "wait 5",
-							"click 486 207", "wait 60", "quit")).toArray(String[]::new));
-			int first = out.indexOf("[PROBE] " + USER + "=Stand-in Listener");
-			int gone = out.indexOf("[PROBE] " + USER + "=\n", first);
-			assertTrue(first > 0 && gone > 0 && out.indexOf("[PROBE] " + USER + "=Stand-in Listener", gone) > 0, out);
-		} finally {
-			service.stop();
-		}
+		Files.writeString(game.resolve("options.txt"), "key_key.liteglowboost.music_toggle:key.keyboard.keypad.5\n");
+		// After connecting, the card's play and next buttons; the bound play/pause key, then quiet long enough for the
+		// game's music to come back.
+		String out = connectThen(dir, game, List.of(USER, TITLE, LYRICS, BAR, SAVED), List.of("click 185 236.5", "wait 60",
+				"click 202.5 236.5", "wait 40", "key ESCAPE", "key KEYPAD_5", "wait 140", "quit"));
+		assertTrue(Probe.saw(out, USER, "Stand-in Listener"), out);
+		assertTrue(Probe.saw(out, TITLE, "Harbour Lights") && Probe.saw(out, LYRICS, "SYNCED") && Probe.saw(out, BAR, true), out);
+		// The title only changes when the stand-in's player has moved on.
+		assertTrue(Probe.saw(out, TITLE, "Paper Moon Engine"), out);
+		// Muted while it played (the volume saved), given back after the pause.
+		int muted = out.indexOf("[PROBE] " + SAVED + "=1.0");
+		assertTrue(muted > 0 && out.indexOf("[PROBE] " + SAVED + "=-1.0", muted) > 0, out);
+	}
+
+	@Test
+	void connectsAgainAfterADisconnect(@TempDir Path dir) throws Exception {
+		// After connecting, Advanced again, Disconnect and Connect.
+		String out = connectThen(dir, Files.createDirectories(dir.resolve("game")), List.of(USER),
+				List.of("click 263 237", "wait 3", "click 481.5 200", "wait 5", "click 486 207", "wait 60", "quit"));
+		int first = out.indexOf("[PROBE] " + USER + "=Stand-in Listener");
+		int gone = out.indexOf("[PROBE] " + USER + "=\n", first);
+		assertTrue(first > 0 && gone > 0 && out.indexOf("[PROBE] " + USER + "=Stand-in Listener", gone) > 0, out);
 	}
 
 	/** Sky lyrics at 50% opacity: a word whose fade is due (a new line, or past the word cap) is no brighter than the others. */
 	@Test
 	void skyWordsStayAtTheirOpacityUntilTheyFade(@TempDir Path dir) throws Exception {
-		Map<String, String> env = browser(dir);
-		Path game = Files.createDirectories(dir.resolve("game/config"));
-		Files.writeString(game.resolve("liteglowboost.json"), "{\"firstRunDone\": true, \"lyricsStyle\": 2, \"skyOpacity\": 50}");
-		MusicService service = MusicService.start(0);
-		String base = "http://127.0.0.1:" + service.port();
-		List<String> lines = new ArrayList<>(CONNECT);
+		Path game = Files.createDirectories(dir.resolve("game"));
+		Files.createDirectories(game.resolve("config"));
+		Files.writeString(game.resolve("config/liteglowboost.json"), "{\"firstRunDone\": true, \"lyricsStyle\": 2, \"skyOpacity\": 50}");
 		// The card's play button, then the world alone, a frame every 2 ticks.
-		lines.addAll(List.of("click 185 236.5", "wait 5", "key ESCAPE"));
+		List<String> lines = new ArrayList<>(List.of("click 185 236.5", "wait 5", "key ESCAPE"));
 		for (int i = 0; i < 200; i++) lines.addAll(List.of("wait 2", "shot f" + i + ".png"));
-		try {
-			GameRun.playWith(env, game.getParent(), List.of("glint.spotify.accounts=" + base, "glint.spotify.api=" + base + "/v1",
-					"glint.lrclib.url=" + base), lines.toArray(String[]::new));
-		} finally {
-			service.stop();
-		}
+		connectThen(dir, game, List.of(), lines);
 		// Over the sky and ground the faces of words at 50% stay below red 190; at full opacity they reach 200 and more.
 		int brightest = 0;
 		for (int i = 0; i < 200; i++) {
-			BufferedImage frame = ImageIO.read(game.getParent().resolve("f" + i + ".png").toFile());
+			BufferedImage frame = ImageIO.read(game.resolve("f" + i + ".png").toFile());
 			for (int y = 120; y < 600; y++) for (int x = 100; x < 1180; x++) brightest = Math.max(brightest, frame.getRGB(x, y) >> 16 & 255);
 		}
 		assertTrue(brightest > 150 && brightest < 190, "brightest red " + brightest);
