@@ -68,7 +68,7 @@ public final class SelneFenBoost implements ClientModInitializer {
     private static KeyMapping presetKey;
     private static KeyMapping screenshotKey;
     private static KeyMapping hudKey;
-    private static KeyMapping studioKey;
+    private static KeyMapping hudEditorKey;
     private static KeyMapping musicKey;
     private static KeyMapping musicToggleKey;
     private static KeyMapping musicNextKey;
@@ -98,7 +98,7 @@ public final class SelneFenBoost implements ClientModInitializer {
 
     /** True when {@code event} is the HUD editor key. */
     public static boolean isHubKey(KeyEvent event) {
-        return studioKey != null && studioKey.matches(event);
+        return hudEditorKey != null && hudEditorKey.matches(event);
     }
 
     /** True when {@code event} is the HUD visibility toggle. */
@@ -117,7 +117,7 @@ public final class SelneFenBoost implements ClientModInitializer {
         presetKey = KeyMappingHelper.registerKeyMapping(key("preset", 298));
         screenshotKey = KeyMappingHelper.registerKeyMapping(key("screenshot", 296));
         hudKey = KeyMappingHelper.registerKeyMapping(key("hud", 295));
-        studioKey = KeyMappingHelper.registerKeyMapping(key("hud_editor", 344));
+        hudEditorKey = KeyMappingHelper.registerKeyMapping(key("hud_editor", 344));
         // Music player + global media controls, all rebindable in Controls.
         musicKey = KeyMappingHelper.registerKeyMapping(musicKey("music_player", 78));
         // A code of UNKNOWN leaves these media keys unbound until the player assigns them.
@@ -178,7 +178,7 @@ public final class SelneFenBoost implements ClientModInitializer {
                 musicKey, musicToggleKey, musicNextKey, musicPrevKey, musicUpKey,
                 musicDownKey, musicLikeKey, musicShuffleKey, musicRepeatKey,
                 lyricsToggleKey, lyricsStyleKey, topBarKey,
-                menuKey, presetKey, screenshotKey, hudKey, studioKey }) {
+                menuKey, presetKey, screenshotKey, hudKey, hudEditorKey }) {
             if (k == null) continue;
             InputConstants.Key key = InputConstants.getKey(k.saveString());
             // Only keys of the UNKNOWN type with a negative code are reset. UNKNOWN's own code is
@@ -206,7 +206,7 @@ public final class SelneFenBoost implements ClientModInitializer {
         BoostConfig cfg = BoostConfig.get();
         if (cfg.afkLimitFixed) return;
         // The flag is set before the check, so mobile clients and desktop limits other than AFK
-        // are marked done too. Line 197 always saves the flag.
+        // are marked done too. The save at the end always saves it.
         cfg.afkLimitFixed = true; // only once — respect a deliberate choice afterwards
         if (!Glint.MOBILE && mc.options.inactivityFpsLimit().get() == InactivityFpsLimit.AFK) {
             mc.options.inactivityFpsLimit().set(InactivityFpsLimit.MINIMIZED);
@@ -284,7 +284,7 @@ public final class SelneFenBoost implements ClientModInitializer {
 
     private void handleKeys(Minecraft mc) {
         // The HUD editor and the music player only open when no other screen is shown.
-        while (studioKey.consumeClick()) {
+        while (hudEditorKey.consumeClick()) {
             if (mc.gui.screen() == null && mc.level != null) {
                 // The cast picks the Screen-parameter constructor for the null parent.
                 mc.gui.setScreen(new HudEditorScreen((Screen) null));
