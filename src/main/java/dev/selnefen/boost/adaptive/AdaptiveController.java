@@ -310,10 +310,10 @@ public final class AdaptiveController {
      */
     private static void heatGuard() {
         // Needs a full 60 s window, so the rolling average smooths out short dips.
-        if (fpsCount < 60) {
+        if (fpsCount < HISTORY) {
             return;
         }
-        float avg = average(60);
+        float avg = average(HISTORY);
         if (avg > heatBest) {
             heatBest = avg;
             heatLowSeconds = 0;

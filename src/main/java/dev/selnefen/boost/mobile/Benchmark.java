@@ -119,7 +119,7 @@ public final class Benchmark {
 		long elapsedMs = (now - startNanos) / 1_000_000L;
 
 		// One full turn over the settle time plus the measured seconds
-		float progress = Math.min(1f, elapsedMs / (float) ((SECONDS + 3) * 1000));
+		float progress = Math.min(1f, elapsedMs / (float) (SETTLE_MS + SECONDS * 1000));
 		// Progress spans 63 s, so at 31.5 s the camera has turned 180 degrees from its start.
 		float yaw = startYaw + 360f * progress;
 		player.setYRot(yaw);
@@ -142,7 +142,7 @@ public final class Benchmark {
 		lastNanos = now;
 
 		// 3 s settle plus 60 measured seconds.
-		if (elapsedMs >= (SECONDS + 3) * 1000L) finish(mc);
+		if (elapsedMs >= SETTLE_MS + SECONDS * 1000L) finish(mc);
 	}
 
 	private static void restoreCamera() {

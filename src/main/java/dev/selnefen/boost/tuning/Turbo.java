@@ -90,7 +90,7 @@ public final class Turbo {
 				o.enableVsync().get(),
 				o.framerateLimit().get(),
 				cfg.renderScale,
-				(String) IrisBridge.configuredPack().orElse(null),
+				IrisBridge.configuredPack().orElse(null),
 				shadersOn);
 		// Save the backup before any option is changed.
 		cfg.save();
@@ -185,7 +185,7 @@ public final class Turbo {
 
 		// Put the player's shader pack and on/off state back if they differ from what is set now.
 		boolean nowOn = IrisBridge.shadersEnabled();
-		String nowPack = (String) IrisBridge.configuredPack().orElse(null);
+		String nowPack = IrisBridge.configuredPack().orElse(null);
 		// A backup with no pack never counts as a pack change; then only the on/off state can
 		// trigger a restore.
 		boolean packChanged = b.shaderPack() != null && !b.shaderPack().equals(nowPack);
