@@ -46,7 +46,7 @@ public final class Covers {
 		return t;
 	});
 
-	private record Ready(String url, int[] argb, int size, int accent) {
+	private record Ready(String key, int[] argb, int size, int accent) {
 	}
 
 	private static final ConcurrentLinkedQueue<Ready> ready = new ConcurrentLinkedQueue<>();
@@ -76,7 +76,7 @@ public final class Covers {
 	}
 
 	public static int accent(String url) {
-		// Only the 128 px variant carries the accent; -1 means it is not loaded yet.
+		// The accent is read from the 128 px variant; -1 means it is not loaded yet.
 		Integer a = accents.get(url + "#128");
 		return a == null ? -1 : a;
 	}
@@ -119,8 +119,8 @@ public final class Covers {
 			// Every upload gets a fresh id from the counter.
 			Identifier id = Identifier.fromNamespaceAndPath("liteglowboost", "music/c" + (next++));
 			mc.getTextureManager().register(id, new DynamicTexture(id::toString, img));
-			textures.put(r.url, id);
-			accents.put(r.url, r.accent);
+			textures.put(r.key, id);
+			accents.put(r.key, r.accent);
 			// Evicting releases the GPU texture and drops the matching accent.
 			while (textures.size() > 64) {
 				Iterator<Map.Entry<String, Identifier>> it = textures.entrySet().iterator();

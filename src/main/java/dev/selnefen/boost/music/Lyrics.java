@@ -31,7 +31,7 @@ public final class Lyrics {
 	public record Line(long ms, String text) {}
 
 	private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(8)).build();
-	/** One or more [mm:ss], [mm:ss.xx] or [mm:ss.xxx] stamps, then the text. */
+	/** One [mm:ss], [mm:ss.xx] or [mm:ss.xxx] stamp; a line may start with several. */
 	private static final Pattern STAMP = Pattern.compile("\\[(\\d+):(\\d+)(?:[.:](\\d{1,3}))?]");
 
 	/** The song being followed (what was sent), written only on the client thread. */

@@ -60,8 +60,8 @@ public final class Spotify {
 	private static final String SCOPES = "user-read-playback-state user-modify-playback-state "
 			+ "user-read-currently-playing playlist-read-private playlist-read-collaborative "
 			+ "user-library-read user-library-modify user-read-recently-played";
-	private static String api() { return System.getProperty("glint.spotify.api", "https://api.spotify.com/v1"); }
-	private static String accounts() { return System.getProperty("glint.spotify.accounts", "https://accounts.spotify.com"); }
+	private static String apiBase() { return System.getProperty("glint.spotify.api", "https://api.spotify.com/v1"); }
+	private static String accountsBase() { return System.getProperty("glint.spotify.accounts", "https://accounts.spotify.com"); }
 	public static final String SOURCE_ID = "spotify-account";
 
 	/** A playable thing inside Spotify: a track, an album, a playlist... */
@@ -191,7 +191,7 @@ public final class Spotify {
 			server.start();
 			connecting = true;
 			notice = "Finish the login in your browser.";
-			lastAuthUrl = accounts() + "/authorize?response_type=code"
+			lastAuthUrl = accountsBase() + "/authorize?response_type=code"
 					+ "&client_id=" + clientId
 					+ "&scope=" + enc(SCOPES)
 					+ "&redirect_uri=" + enc(REDIRECT)
@@ -256,7 +256,7 @@ public final class Spotify {
 
 	private static JsonObject token(String form) {
 		try {
-			HttpRequest req = HttpRequest.newBuilder(URI.create(accounts() + "/api/token"))
+			HttpRequest req = HttpRequest.newBuilder(URI.create(accountsBase() + "/api/token"))
 					.timeout(Duration.ofSeconds(10))
 					.header("Content-Type", "application/x-www-form-urlencoded")
 					.POST(HttpRequest.BodyPublishers.ofString(form)).build();
@@ -376,7 +376,7 @@ public final class Spotify {
 		for (int attempt = 0; attempt < 2; attempt++) {
 			if (!ensureToken()) return null;
 			try {
-				HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(api() + path))
+				HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(apiBase() + path))
 						.timeout(Duration.ofSeconds(10))
 						.header("Authorization", "Bearer " + accessToken);
 				HttpRequest.BodyPublisher pub = body == null
@@ -410,7 +410,7 @@ public final class Spotify {
 					long wait = res.headers().firstValueAsLong("Retry-After").orElse(5L);
 					// Pushes lastPoll into the future, so the poller waits Retry-After plus
 					// pollEvery. For example, Retry-After 5 at pollEvery 3000 gives about 8 s.
-					// Without the header it waits 5 s. Only polling is delayed, not presses.
+					// Without the header, Retry-After counts as 5 s. Only polling is delayed, not presses.
 					lastPoll = System.currentTimeMillis() + wait * 1000L;
 				} else if (code == 403 && reason.contains("user may not be registered")) {
 					notice = "Add your Spotify account under User Management in your Spotify app (development apps allow 5 people).";
