@@ -132,7 +132,7 @@ public final class Music {
     }
 
     /** Whether the account is the thing being controlled right now. */
-    private static boolean viaSpotify() { return !testMode && state().id().equals("spotify-account"); }
+    private static boolean viaSpotify() { return !testMode && state().id().equals(Spotify.SOURCE_ID); }
 
     /** Windows' own buttons, sent only while the Windows session is Spotify. */
     private static Runnable windows(String command) {
@@ -600,7 +600,7 @@ public final class Music {
         OptionInstance<Double> option = mc.options.getSoundSourceOptionInstance(SoundSource.MUSIC);
         // Something else turned the dial back up; take that as the answer and
         // stop overwriting it.
-        if (cfg.musicSavedGameVolume >= 0 && (Double) option.get() > 0.001) {
+        if (cfg.musicSavedGameVolume >= 0 && option.get() > 0.001) {
             cfg.musicSavedGameVolume = -1;
             cfg.save();
         }
@@ -608,8 +608,8 @@ public final class Music {
         if (cfg.musicMuteGame && playing) {
             quietSince = 0;
             // Saves only a volume above zero, so a game that was already silent is left as it is.
-            if (cfg.musicSavedGameVolume < 0 && (Double) option.get() > 0.001) {
-                cfg.musicSavedGameVolume = (Double) option.get();
+            if (cfg.musicSavedGameVolume < 0 && option.get() > 0.001) {
+                cfg.musicSavedGameVolume = option.get();
                 cfg.save();
                 option.set(0.0);
             }

@@ -492,7 +492,7 @@ public final class MusicOverlay {
             } else if (cfg.skyFollowView) {
                 float spread = 22f / cfg.skyDistance;
                 yaw = camYaw + (RNG.nextFloat() * 2 - 1) * spread;
-                pitch = camPitch - ((float) cfg.skyHeight) * 0.4f + (RNG.nextFloat() * 2 - 1) * spread * 0.45f;
+                pitch = camPitch - cfg.skyHeight * 0.4f + (RNG.nextFloat() * 2 - 1) * spread * 0.45f;
             } else {
                 yaw = camYaw + (RNG.nextFloat() * 2 - 1) * 60f;
                 pitch = -cfg.skyHeight - 8 - RNG.nextFloat() * 14f;

@@ -158,14 +158,14 @@ public final class MusicScreen extends GlintPanel {
 				out.add(toggle("Show next line", "A dim preview of what comes next.", () -> c.lyricsNext, () -> { c.lyricsNext = !c.lyricsNext; save(); }));
 				out.add(header("THIS SONG"));
 				final Lyrics.Status ls = Lyrics.status();
-				final String s1 = switch (ls) {
+				final String statusText = switch (ls) {
 					case SYNCED -> "Synced lyrics found";
 					case PLAIN -> "Only plain lyrics (no timing)";
 					case LOADING -> "Looking for lyrics…";
 					case OFF -> "Lyrics are off";
 					default -> st.hasSong() ? "No lyrics found for this song" : "No song playing";
 				};
-				out.add(status(s1, () -> Music.state().hasSong() ? Music.state().title() + (Music.state().artist().isEmpty() ? "" : " · " + Music.state().artist()) : "",
+				out.add(status(statusText, () -> Music.state().hasSong() ? Music.state().title() + (Music.state().artist().isEmpty() ? "" : " · " + Music.state().artist()) : "",
 						ls == Lyrics.Status.SYNCED ? 1 : ls == Lyrics.Status.LOADING ? 2 : 0));
 				out.add(info("Lyrics come from LRCLIB, a free, open lyrics library. Only the song name, artist and length are sent."));
 			}
@@ -235,15 +235,15 @@ public final class MusicScreen extends GlintPanel {
 				for (int k = 0; k < win.sessions().size(); k++)
 					names[k + 1] = win.sessions().get(k).name() + (win.sessions().get(k).playing() ? " ♪" : "");
 				out.add(choice("Control", () -> names, () -> {
-					final MusicState w2 = Music.windowsState();
-					for (int k = 0; k < w2.sessions().size(); k++)
-						if (w2.sessions().get(k).id().equals(w2.selected())) return k + 1;
+					final MusicState current = Music.windowsState();
+					for (int k = 0; k < current.sessions().size(); k++)
+						if (current.sessions().get(k).id().equals(current.selected())) return k + 1;
 					return 0;
 				}, v -> {
-					final MusicState w2 = Music.windowsState();
+					final MusicState current = Music.windowsState();
 					// The sessions may have changed since the names were built, so an index past
 					// the end falls back to "" (Auto).
-					Music.select(v == 0 || v - 1 >= w2.sessions().size() ? "" : w2.sessions().get(v - 1).id());
+					Music.select(v == 0 || v - 1 >= current.sessions().size() ? "" : current.sessions().get(v - 1).id());
 				}));
 				out.add(toggle("Pause music when I quit", "Pauses your player when Minecraft closes.", () -> c.musicPauseOnQuit, () -> { c.musicPauseOnQuit = !c.musicPauseOnQuit; save(); }));
 				out.add(button("Music connection", Music.running() ? "Running" : Music.problem().isEmpty() ? "Starts when music is needed" : Music.problem(), () -> "Reconnect", () -> { Music.restart(); flash = "Reconnecting…"; }));
@@ -259,8 +259,8 @@ public final class MusicScreen extends GlintPanel {
 					} else if (!setup) {
 						out.add(button("Set up a Spotify account", "Takes about a minute.", () -> "Set up", () -> setup = true));
 					} else {
-						out.add(button("1. Create a Spotify app", "developer.spotify.com › Create app", () -> "Open", () -> Spotify.openBrowser("https://developer.spotify.com/dashboard")));
-						out.add(button("2. Redirect URI (tick Web API)", "http://127.0.0.1:43821/callback", () -> "Copy", () -> { minecraft.keyboardHandler.setClipboard("http://127.0.0.1:43821/callback"); flash = "Redirect URI copied"; }));
+						out.add(button("1. Create a Spotify app", "developer.spotify.com › Create app", () -> "Open", () -> Spotify.openBrowser(Spotify.DASHBOARD)));
+						out.add(button("2. Redirect URI (tick Web API)", Spotify.REDIRECT, () -> "Copy", () -> { minecraft.keyboardHandler.setClipboard(Spotify.REDIRECT); flash = "Redirect URI copied"; }));
 						// Whitespace is stripped on every edit, so pasted IDs lose spaces and line
 						// breaks.
 						out.add(field("3. Client ID", "Paste Client ID (Ctrl+V)", () -> clientField, v -> clientField = v.replaceAll("\\s", ""), "Save & connect", this::saveClientId));
@@ -321,7 +321,7 @@ public final class MusicScreen extends GlintPanel {
 		g.text(this.font, this.font.plainSubstrByWidth(src, w - 70), x + 32, y + 12, 0xFFEDEBE6, false);
 		g.text(this.font, s.playing() ? "Now playing" : (s.active() ? "Paused" : "Not playing"), x + 32, y + 22, 0xFF8E8B82, false);
 		// The like heart only applies to the account-backed source.
-		if (s.id().equals("spotify-account")) {
+		if (s.id().equals(Spotify.SOURCE_ID)) {
 			final Hit hl = add(C_LIKE, 0, 0, x + w - 24, y + 14, 12, 12);
 			heart(g, hl.x() + 2, hl.y() + 2, Spotify.liked() ? accent : (hl.in(mx, my) ? 0xFFEDEBE6 : 0xFF8E8B82), Spotify.liked());
 		}
@@ -447,7 +447,7 @@ public final class MusicScreen extends GlintPanel {
 		final List<Spotify.Item> items = this.items;
 		final List<Spotify.Device> devices = this.devices;
 		final int count = tab == 4 ? devices.size() : items.size();
-		// Clamps the scroll so the last page stays full. Scrolling only lowers the value, so the
+		// Clamps the scroll so the last page stays full. The scroll handler only stops at 0, so the
 		// upper bound is enforced here.
 		listScroll = Math.max(0, Math.min(Math.max(0, count - vis), listScroll));
 
