@@ -191,8 +191,8 @@ public final class HudArrangeScreen extends Screen {
     }
 
     @Override
-    public boolean mouseDragged(MouseButtonEvent e, double x, double y) {
-        if (dragging < 0) return super.mouseDragged(e, x, y);
+    public boolean mouseDragged(MouseButtonEvent e, double dragX, double dragY) {
+        if (dragging < 0) return super.mouseDragged(e, dragX, dragY);
         // Holding Alt drags freely without snapping.
         place(dragging, e.x() - dx, e.y() - dy, session.layout.snap && !e.hasAltDown());
         return true;

@@ -17,7 +17,7 @@ public final class HudButton extends Button {
     private final Supplier<String> detail;
     private final Supplier<Boolean> selected;
     private final boolean primary;
-    private String accessible = "";
+    private String narrationPrefix = "";
     private boolean gear;
 
     public HudButton(int x, int y, int w, int h, Supplier<String> label, Supplier<String> detail,
@@ -36,7 +36,7 @@ public final class HudButton extends Button {
     }
 
     public HudButton announce(String value) {
-        accessible = value;
+        narrationPrefix = value;
         return this;
     }
 
@@ -48,7 +48,7 @@ public final class HudButton extends Button {
     @Override
     protected MutableComponent createNarrationMessage() {
         // Narration reads "prefix: label", or just the label when no prefix is set.
-        return Component.literal((accessible.isEmpty() ? "" : accessible + ": ") + label.get());
+        return Component.literal((narrationPrefix.isEmpty() ? "" : narrationPrefix + ": ") + label.get());
     }
 
     @Override

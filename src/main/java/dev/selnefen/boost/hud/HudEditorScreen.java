@@ -59,9 +59,9 @@ public final class HudEditorScreen extends GlintPanel {
             "Visibility, privacy and resets"
     };
     private static final int[][] ICONS = {
-            HudIcons.MONITOR(), HudIcons.PERSON, HudIcons.WORLD(), HudIcons.CHIP(),
+            HudIcons.MONITOR, HudIcons.PERSON, HudIcons.WORLD, HudIcons.CHIP,
             HudIcons.NOTE, HudIcons.PALETTE, {255, 129, 189, 165, 165, 189, 129, 255},
-            {28, 20, 28, 0, 238, 170, 238, 0}, HudIcons.SLIDERS
+            HudIcons.KEYS, HudIcons.SLIDERS
     };
 
     private static final int C_HUD = 101, C_ARRANGE = 102, C_REVERT = 103, C_DONE = 104, C_SKIN = 105;
@@ -301,12 +301,11 @@ public final class HudEditorScreen extends GlintPanel {
                 }));
         rowModule.add(id);
         if (expanded == id) {
-            GlintPanel.Row size = slider("Size", 0.65f, 2f, 0.05f,
+            out.add(slider("Size", 0.65f, 2f, 0.05f,
                     () -> session.layout.widgetScale[id],
                     v -> { session.layout.widgetScale[id] = (float) v.doubleValue();
                         session.layout.sanitize(); },
-                    v -> Math.round(v * session.layout.scale * 100) + "%").indent(1);
-            out.add(size);
+                    v -> Math.round(v * session.layout.scale * 100) + "%").indent(1));
             rowModule.add(id);
             out.add(toggle("Background", "", () -> session.layout.backgrounds[id],
                     () -> { session.checkpoint(); session.layout.backgrounds[id] = !session.layout.backgrounds[id]; }).indent(1));
@@ -378,10 +377,10 @@ public final class HudEditorScreen extends GlintPanel {
 
     @Override
     protected void drawCard(GuiGraphicsExtractor g, int x, int y, int w, int h, double bx, double by) {
-        // The a() of a kind-2 hit is used as a row index into rowModule. It is bounds-checked
+        // The a() of an H_ROW hit is used as a row index into rowModule. It is bounds-checked
         // first, and rows that map to -1 leave the preview unchanged.
         for (GlintPanel.Hit hit : hits)
-            if (hit.kind() == 2 && hit.in(bx, by) && hit.a() < rowModule.size()
+            if (hit.kind() == H_ROW && hit.in(bx, by) && hit.a() < rowModule.size()
                     && rowModule.get(hit.a()) >= 0)
                 preview = rowModule.get(hit.a());
 
@@ -446,8 +445,8 @@ public final class HudEditorScreen extends GlintPanel {
         int bg = primary ? (hov ? HudTheme.mix(HudTheme.ACCENT, 0xffffffff, 0.2f) : HudTheme.ACCENT)
                 : hov ? 0xffedebe6 : 0xff2a2a27;
         HudTheme.pill(g, h.x(), h.y(), h.w(), h.h(), bg);
-        int lt = primary ? HudTheme.ON_ACCENT : (hov ? 0xff151513 : 0xffedebe6);
-        g.text(font, label, h.x() + (h.w() - font.width(label)) / 2, h.y() + 5, lt, false);
+        int fg = primary ? HudTheme.ON_ACCENT : (hov ? 0xff151513 : 0xffedebe6);
+        g.text(font, label, h.x() + (h.w() - font.width(label)) / 2, h.y() + 5, fg, false);
     }
 
     @Override

@@ -29,7 +29,7 @@ import net.minecraft.resources.Identifier;
 public final class MusicScreen extends GlintPanel {
 	public static final String[] SECTIONS = { "Playing", "Lyrics", "Sky", "Style", "Display", "Controls", "Library", "Advanced" };
 	private static final String[] SUBTITLES = { "What's on and quick switches", "How and where lyrics appear", "Giant lyrics floating in your world", "Colours, textures and lettering", "Top bar, widget and pop-up", "Every music key, set right here", "Your Spotify queue, playlists and more", "Which app, and the optional Spotify account" };
-	private static final int[][] ICONS = { HudIcons.NOTE, { 0, 126, 0, 124, 0, 120, 0, 0 }, { 6, 15, 6, 0, 96, 240, 96, 0 }, HudIcons.PALETTE, { 126, 66, 90, 90, 66, 126, 24, 60 }, { 28, 20, 28, 0, 238, 170, 238, 0 }, { 0, 126, 66, 126, 66, 126, 66, 126 }, { 4, 255, 4, 0, 32, 255, 32, 0 } };
+	private static final int[][] ICONS = { HudIcons.NOTE, { 0, 126, 0, 124, 0, 120, 0, 0 }, { 6, 15, 6, 0, 96, 240, 96, 0 }, HudIcons.PALETTE, { 126, 66, 90, 90, 66, 126, 24, 60 }, HudIcons.KEYS, HudIcons.LIST, HudIcons.SLIDERS };
 	private static final String[] TABS = { "Queue", "Playlists", "Liked", "Search", "Devices" };
 
 	private static final int C_SEEK = 101, C_PREV = 102, C_TOGGLE = 103, C_NEXT = 104,
