@@ -44,8 +44,8 @@ public final class CompactHud {
     private static final int[][] warn = new int[N][];
     private static final int[] width = new int[N];
     private static final int[] height = new int[N];
-    /** Frames a pending shrink has waited, so a module doesn't flicker by a pixel and back. */
-    private static final int[] shrinkAt = new int[N];
+    /** Builds a pending shrink has waited, so a module doesn't flicker by a pixel and back. */
+    private static final int[] shrinkWait = new int[N];
 
     /** Equipment from the last build, drawn as item icons. */
     private static final ItemStack[] armor = new ItemStack[4];
@@ -77,23 +77,23 @@ public final class CompactHud {
         // A stored width of 0 means the module was never built, so a sample build fills it before
         // the size is reported.
         if (width[id] == 0) {
-            first(id);
+            buildSample(id);
         }
         return Math.max(12, width[id]);
     }
 
     public static int height(int id) {
         if (height[id] == 0) {
-            first(id);
+            buildSample(id);
         }
         return Math.max(10, height[id]);
     }
 
-    // Set while first() runs a sample build: guards against re-entry and keeps the
+    // Set while buildSample() runs a sample build: guards against re-entry and keeps the
     // music branch from starting playback tracking during it.
     private static boolean building;
 
-    private static void first(int id) {
+    private static void buildSample(int id) {
         // A nested call returns without building, so the caller reads the stored size, which the
         // 12 and 10 px floors in width and height keep above zero.
         if (building) {
@@ -103,13 +103,13 @@ public final class CompactHud {
         try {
             // A sample build passes a speed of 0 and 0 session seconds, and shows fixed example
             // text.
-            build(HudModule.ALL[id], BoostConfig(), true, 0, 0);
+            build(HudModule.ALL[id], savedLayout(), true, 0, 0);
         } finally {
             building = false;
         }
     }
 
-    private static HudLayout BoostConfig() {
+    private static HudLayout savedLayout() {
         return BoostConfig.get().hudLayout;
     }
 
@@ -389,7 +389,7 @@ public final class CompactHud {
                                     : (Music.problem().isEmpty() ? "Spotify · YouTube" : "Unavailable")
                     });
                 }
-                // A sample build from first() must not start the music source. Only a real build
+                // A sample build from buildSample() must not start the music source. Only a real build
                 // does.
                 if (!building) {
                     Music.ensureStarted();
@@ -506,9 +506,9 @@ public final class CompactHud {
 
         // Growth is instant; a shrink waits until it exceeds 10 px or has lasted 6 builds,
         // so changing text doesn't jitter the box.
-        if (w >= width[id] || width[id] - w > 10 || ++shrinkAt[id] > 6) {
+        if (w >= width[id] || width[id] - w > 10 || ++shrinkWait[id] > 6) {
             width[id] = w;
-            shrinkAt[id] = 0;
+            shrinkWait[id] = 0;
         }
         // Height has no hysteresis and always follows the latest build.
         height[id] = h;

@@ -36,7 +36,7 @@ public final class PerfHud {
     private static final String[] value = new String[HudModule.COUNT];
     private static final String[] detail = new String[HudModule.COUNT];
     private static final String[] extra = new String[HudModule.COUNT];
-    private static final EquipmentSlot[] ARMOR = {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET};
+    private static final EquipmentSlot[] ARMOR_SLOTS = {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET};
     private static final String[] DIRECTIONS = {"South","South west","West","North west","North","North east","East","South east"};
     private static long lastBuild, joined = System.nanoTime();
     private static int lastTick; private static double lastX, lastZ, speed;
@@ -285,7 +285,7 @@ public final class PerfHud {
                 case WORLD_TIME -> { long t=Math.floorMod(mc.level.getOverworldClockTime(),24000L); value[id]=String.format(Locale.ROOT,"%02d:%02d",(t/1000+6)%24,t%1000*60/1000); detail[id]="World clock"; }
                 case SPEED -> { value[id]=speed<100?String.format(Locale.ROOT,"%.1f blocks/s",speed):"Teleport / too fast"; detail[id]="Horizontal movement"; }
                 case PING -> { var pi=mc.getConnection()==null?null:mc.getConnection().getPlayerInfo(player.getUUID()); value[id]=mc.hasSingleplayerServer()?"Local":pi==null?"Unavailable":pi.getLatency()+" ms"; detail[id]="Server latency"; }
-                case ARMOR -> { String[] parts=new String[4]; for(int i=0;i<4;i++){ ItemStack s=player.getItemBySlot(ARMOR[i]); parts[i]=s.isEmpty()?"\u2014":s.isDamageableItem()?Integer.toString(s.getMaxDamage()-s.getDamageValue()):"OK"; } value[id]="H "+parts[0]+"  C "+parts[1]; detail[id]="L "+parts[2]+"  B "+parts[3]; }
+                case ARMOR -> { String[] parts=new String[4]; for(int i=0;i<4;i++){ ItemStack s=player.getItemBySlot(ARMOR_SLOTS[i]); parts[i]=s.isEmpty()?"\u2014":s.isDamageableItem()?Integer.toString(s.getMaxDamage()-s.getDamageValue()):"OK"; } value[id]="H "+parts[0]+"  C "+parts[1]; detail[id]="L "+parts[2]+"  B "+parts[3]; }
                 case HELD_ITEM -> { ItemStack s=player.getMainHandItem(); value[id]=s.isEmpty()?"Empty hand":s.getHoverName().getString(); detail[id]=s.isDamageableItem()?(s.getMaxDamage()-s.getDamageValue())+" / "+s.getMaxDamage()+" durability":s.isEmpty()?"No item equipped":s.getCount()+" in stack"; }
                 // At most three effects are shown, one each in value, detail and extra. Duration
                 // is converted from ticks to seconds.
