@@ -193,15 +193,14 @@ public final class BoostScreen extends Screen {
 
     private void add(int x, int y, int w, Supplier<String> label, String tip,
                      Consumer<Button> action) {
-        Button button = Button.builder(Component.literal(label.get()), b -> {
+        addRenderableWidget(Button.builder(Component.literal(label.get()), b -> {
                     // The action runs first, then the config is saved, then the label is re-read.
                     // The button therefore shows the state after the click, and every click writes
                     // the config.
                     action.accept(b);
                     BoostConfig.get().save();
                     b.setMessage(Component.literal(label.get()));
-                }).tooltip(Tooltip.create(Component.literal(tip))).bounds(x, y, w, 20).build();
-        addRenderableWidget(button);
+                }).tooltip(Tooltip.create(Component.literal(tip))).bounds(x, y, w, 20).build());
     }
 
     private static String turboLabel() {

@@ -51,14 +51,14 @@ import net.minecraft.resources.Identifier;
  */
 public abstract class GlintPanel extends Screen {
 
-    public enum T {
+    public enum RowType {
         TOGGLE, CHOICE, SLIDER, BUTTON, HEADER, STATUS, INFO, FIELD, SWATCHES, PICKER, KEY,
         CUSTOM
     }
 
     /** One panel row. Built from the factories below; {@link #help} is chainable. */
     public static final class Row {
-        public T type;
+        public RowType type;
         public String label = "";
         public String help = "";
         public BooleanSupplier on;     // TOGGLE
@@ -110,7 +110,7 @@ public abstract class GlintPanel extends Screen {
 
     public static Row toggle(String label, String help, BooleanSupplier on, Runnable act) {
         Row r = new Row();
-        r.type = T.TOGGLE; r.label = label; r.help = help; r.on = on; r.act = act;
+        r.type = RowType.TOGGLE; r.label = label; r.help = help; r.on = on; r.act = act;
         return r;
     }
 
@@ -122,67 +122,67 @@ public abstract class GlintPanel extends Screen {
     /** A choice whose options come from a supplier — for lists that change at runtime. */
     public static Row choice(String label, Supplier<String[]> options, IntSupplier get, Consumer<Integer> set) {
         Row r = new Row();
-        r.type = T.CHOICE; r.label = label; r.options = options; r.choice = get; r.choose = set;
+        r.type = RowType.CHOICE; r.label = label; r.options = options; r.choice = get; r.choose = set;
         return r;
     }
 
     public static Row slider(String label, float min, float max, float step, DoubleSupplier get, Consumer<Double> set, DoubleFunction<String> fmt) {
         Row r = new Row();
-        r.type = T.SLIDER; r.label = label; r.min = min; r.max = max; r.step = step; r.value = get; r.set = set; r.fmt = fmt;
+        r.type = RowType.SLIDER; r.label = label; r.min = min; r.max = max; r.step = step; r.value = get; r.set = set; r.fmt = fmt;
         return r;
     }
 
     public static Row button(String label, String help, Supplier<String> text, Runnable act) {
         Row r = new Row();
-        r.type = T.BUTTON; r.label = label; r.help = help; r.button = text; r.act = act;
+        r.type = RowType.BUTTON; r.label = label; r.help = help; r.button = text; r.act = act;
         return r;
     }
 
     public static Row header(String label) {
         Row r = new Row();
-        r.type = T.HEADER; r.label = label;
+        r.type = RowType.HEADER; r.label = label;
         return r;
     }
 
     public static Row status(String label, Supplier<String> sub, int dot) {
         Row r = new Row();
-        r.type = T.STATUS; r.label = label; r.dyn = sub; r.dot = dot;
+        r.type = RowType.STATUS; r.label = label; r.dyn = sub; r.dot = dot;
         return r;
     }
 
     public static Row info(String text) {
-        Row r = new Row(); r.type = T.INFO; r.label = text; return r;
+        Row r = new Row(); r.type = RowType.INFO; r.label = text; return r;
     }
 
     public static Row key(String label, KeyMapping k) {
         Row r = new Row();
-        r.type = T.KEY; r.label = label; r.key = k;
+        r.type = RowType.KEY; r.label = label; r.key = k;
         return r;
     }
 
     public static Row field(String label, String placeholder, Supplier<String> get, Consumer<String> set, String button, Runnable act) {
         Row r = new Row();
         // The field's button caption is fixed when the row is built.
-        r.type = T.FIELD; r.label = label; r.placeholder = placeholder; r.text = get; r.setText = set; r.button = () -> button; r.act = act;
+        r.type = RowType.FIELD; r.label = label; r.placeholder = placeholder; r.text = get; r.setText = set; r.button = () -> button; r.act = act;
         return r;
     }
 
     public static Row swatches(String label, Supplier<HudLayout> layout, Runnable after) {
         Row r = new Row();
-        r.type = T.SWATCHES; r.label = label; r.layout = layout; r.after = after;
+        r.type = RowType.SWATCHES; r.label = label; r.layout = layout; r.after = after;
         return r;
     }
 
     public static Row picker(Supplier<HudLayout> layout, Runnable after) {
         Row r = new Row();
-        r.type = T.PICKER; r.layout = layout; r.after = after;
+        r.type = RowType.PICKER; r.layout = layout; r.after = after;
         return r;
     }
 
     /** A subclass-drawn row of the given height; its clicks come back through {@link #click}. */
     public static Row custom(int height) {
         Row r = new Row();
-        r.type = T.CUSTOM; r.customHeight = height;
+        r.type = RowType.CUSTOM; r.customHeight = height;
         return r;
     }
 
@@ -283,7 +283,7 @@ public abstract class GlintPanel extends Screen {
     }
 
     /** Paint the card left of the panel; drawn before the panel. Default: nothing. */
-    protected void drawCard(GuiGraphicsExtractor g, int px, int cy, int cw, int ch, double bx, double by) {
+    protected void drawCard(GuiGraphicsExtractor g, int x, int y, int w, int h, double bx, double by) {
     }
 
     /** True for a section that replaces the rows with its own body ({@link #drawSection}); the
@@ -379,7 +379,7 @@ public abstract class GlintPanel extends Screen {
 
     // ---- Drawing ----------------------------------------------------------------------
 
-    public void extractBackground(GuiGraphicsExtractor g, int mx, int my, float dt) {
+    public void extractBackground(GuiGraphicsExtractor g, int mx, int my, float partial) {
         float o = Math.min(1f, (System.currentTimeMillis() - opened) / 180f);
         // The dim fades in over 180 ms. It becomes fully opaque with no world loaded and partly
         // transparent over a running world.
@@ -512,7 +512,7 @@ public abstract class GlintPanel extends Screen {
         // INFO rows add their measured height with no 2-unit gap, and every other row adds its
         // height plus 2. The draw loops below advance by the same amounts, so this total matches
         // what is drawn.
-        for (Row r : rows) contentH += (r.type == T.INFO ? infoHeight(r, bodyW - 16) : r.height() + 2);
+        for (Row r : rows) contentH += (r.type == RowType.INFO ? infoHeight(r, bodyW - 16) : r.height() + 2);
         // The viewport is the area from top to bottom, less 6 units of padding. For example, 400
         // units of rows in a 218-unit area gives a maxScroll of 188.
         float maxScroll = Math.max(0, contentH - (bottom - top - 6));
@@ -527,12 +527,12 @@ public abstract class GlintPanel extends Screen {
         float[] target = null;
         for (int i = 0; i < rows.size(); i++) {
             Row r = rows.get(i);
-            int rh = r.type == T.INFO ? infoHeight(r, bodyW - 16) : r.height();
+            int rh = r.type == RowType.INFO ? infoHeight(r, bodyW - 16) : r.height();
             int ix = bodyX + r.indent * 10, iw = bodyW - r.indent * 10;
             boolean over = interactive(r) && bx >= ix && bx < ix + iw && by >= ry && by < ry + rh
                     && by >= top && by < bottom;
             if (over) target = new float[]{ix, ry, iw, rh};
-            ry += rh + (r.type == T.INFO ? 0 : 2);
+            ry += rh + (r.type == RowType.INFO ? 0 : 2);
         }
         if (target != null) {
             // When the marker has faded out, jump straight to the hovered row, then glide.
@@ -548,16 +548,16 @@ public abstract class GlintPanel extends Screen {
         int firstRowHit = hits.size();
         for (int i = 0; i < rows.size(); i++) {
             Row r = rows.get(i);
-            int rh = r.type == T.INFO ? infoHeight(r, bodyW - 16) : r.height();
+            int rh = r.type == RowType.INFO ? infoHeight(r, bodyW - 16) : r.height();
             int ix = bodyX + r.indent * 10, iw = bodyW - r.indent * 10;
             // Rows wholly outside the viewport are neither drawn nor given hits.
             if (ry + rh > top - 1 && ry < bottom) {
                 // Row cards are solid surfaces; hover is only the outline drawn after this loop.
-                if (r.type != T.HEADER && r.type != T.INFO)
+                if (r.type != RowType.HEADER && r.type != RowType.INFO)
                     HudTheme.pill(g, ix, Math.round(ry), iw, rh, r.indent > 0 ? -15198185 : -15000807);
                 drawRow(g, r, i, ix, Math.round(ry), iw, rh, bx, by, top, bottom);
             }
-            ry += rh + (r.type == T.INFO ? 0 : 2);
+            ry += rh + (r.type == RowType.INFO ? 0 : 2);
         }
         // Row hits are cut to the viewport, as the rows are, so a partly hidden row takes no
         // clicks above or below it.
@@ -577,8 +577,8 @@ public abstract class GlintPanel extends Screen {
             // The thumb length is proportional to the visible share, with a minimum of 14. A
             // 200-unit track over 400 units of content gives a 100-unit thumb.
             int thumb = Math.max(14, Math.round(track * track / contentH));
-            int tyy = top + 4 + Math.round((track - thumb) * scrollCur / maxScroll);
-            g.fill(bodyX + bodyW + 1, tyy, bodyX + bodyW + 2, tyy + thumb, -10856366);
+            int thumbY = top + 4 + Math.round((track - thumb) * scrollCur / maxScroll);
+            g.fill(bodyX + bodyW + 1, thumbY, bodyX + bodyW + 2, thumbY + thumb, -10856366);
         }
     }
 
@@ -637,12 +637,12 @@ public abstract class GlintPanel extends Screen {
                 }
                 // Sliders put the label at the top. Single-line rows centre it. Two-line rows
                 // place it at +6, with help text at +17.
-                int ly = r.type == T.SLIDER ? ry + 5 : (r.help.isEmpty() && r.dyn == null ? ry + (rh - 8) / 2 : ry + 6);
+                int ly = r.type == RowType.SLIDER ? ry + 5 : (r.help.isEmpty() && r.dyn == null ? ry + (rh - 8) / 2 : ry + 6);
                 g.text(font, font.plainSubstrByWidth(label, bodyW - 150), labelX, ly, -1184794, false);
                 String help = r.dyn != null ? r.dyn.get() : r.help;
-                if (!help.isEmpty() && r.type != T.SLIDER) {
+                if (!help.isEmpty() && r.type != RowType.SLIDER) {
                     g.text(font,
-                            font.plainSubstrByWidth(help, bodyW - (r.type == T.BUTTON || r.type == T.KEY ? 100 : 50) - (labelX - bodyX - 8)),
+                            font.plainSubstrByWidth(help, bodyW - (r.type == RowType.BUTTON || r.type == RowType.KEY ? 100 : 50) - (labelX - bodyX - 8)),
                             labelX, ry + 17, -7435390, false);
                 }
                 switch (r.type) {
@@ -711,7 +711,7 @@ public abstract class GlintPanel extends Screen {
                     case STATUS -> HudTheme.dot(g, bodyX + bodyW - 16, ry + (rh - 6) / 2,
                             r.dot == 1 ? -8594550 : r.dot == 2 ? -2510230 : -2323074);
                     case FIELD -> {
-                        int fw = bodyW - 120 - font.width(r.label) * 0 - 110; // room for the label and the trailing button
+                        int fw = bodyW - 120 - 110; // room for the label and the trailing button
                         // The field starts 110 units in, leaving that width for the label.
                         Hit hf = inView ? add(H_FIELD, i, 0, bodyX + 110, ry + 4, fw, rh - 8)
                                 : new Hit(0, 0, 0, bodyX + 110, ry + 4, fw, rh - 8);
@@ -907,7 +907,7 @@ public abstract class GlintPanel extends Screen {
         // index is rechecked before use.
         if (dragRow >= rows.size()) return;
         Row r = rows.get(dragRow);
-        if (r.type != T.SLIDER) return;
+        if (r.type != RowType.SLIDER) return;
         Hit area = null;
         // The track geometry comes from the last drawn frame. If the dragged row has scrolled out
         // of view, it has no hit and the drag does nothing.
@@ -1128,7 +1128,7 @@ public abstract class GlintPanel extends Screen {
         for (int i = 0; i < Math.min(index, rows.size()); i++) {
             Row r = rows.get(i);
             // INFO rows wrap at the width the panel draws them at: its body width less 16.
-            y += r.type == T.INFO ? infoHeight(r, W - (CARD > 0 ? CARD + 12 : 0) - NAV - 38) : r.height() + 2;
+            y += r.type == RowType.INFO ? infoHeight(r, W - (CARD > 0 ? CARD + 12 : 0) - NAV - 38) : r.height() + 2;
         }
         // Both values are set, so the view jumps with no glide. An out-of-range offset is clamped
         // on the next draw.
