@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.Writer;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -295,8 +294,7 @@ public final class IrisBridge {
 
     private static boolean reload() {
         try {
-            Method m = Class.forName("net.irisshaders.iris.Iris").getMethod("reload");
-            m.invoke(null);
+            Class.forName("net.irisshaders.iris.Iris").getMethod("reload").invoke(null);
             return true;
         } catch (Throwable t) {
             SelneFenBoost.LOG.warn("Iris reload failed", t);

@@ -46,7 +46,7 @@ public final class SharedSkins {
     /** Players per request: files = twice this, so 1 + 80 fetches max. */
     private static final int BATCH = 40;
     /** Largest reply accepted, in bytes. */
-    private static final int MAX_PNG = 300_000;
+    private static final int MAX_REPLY = 300_000;
     /** Largest image width or height accepted, read from the PNG header before decoding. */
     private static final int MAX_SIZE = 128;
     private static final long RECHECK_MS = 600_000;   // re-ask a player at most every 10 min
@@ -231,7 +231,7 @@ public final class SharedSkins {
     }
 
     /** Returns a validated, service-relative file path or none. */
-    private static String text(JsonObject o, String key) {
+    private static String filePath(JsonObject o, String key) {
         var v = o == null ? null : o.get(key);
         var s = v != null && v.isJsonPrimitive() ? v.getAsString() : null;
         // A value that fails the pattern counts as absent, so it removes that texture just like a
@@ -248,8 +248,8 @@ public final class SharedSkins {
         if (e == null) {
             return;
         }
-        String skinPath = text(info, "skin");
-        String capePath = text(info, "cape");
+        String skinPath = filePath(info, "skin");
+        String capePath = filePath(info, "cape");
         // Unchanged paths are not downloaded; a missing path removes that
         // texture.
         byte[] skin = fetchIfNew(service, skinPath, e.skinPath);
@@ -349,7 +349,7 @@ public final class SharedSkins {
     }
 
     /**
-     * GETs a URL, reading at most {@value #MAX_PNG} bytes of the body.
+     * GETs a URL, reading at most {@value #MAX_REPLY} bytes of the body.
      */
     private static byte[] get(URI uri) throws IOException, InterruptedException {
         var request = HttpRequest.newBuilder(uri)
@@ -360,10 +360,10 @@ public final class SharedSkins {
             if (reply.statusCode() != 200) {
                 throw new IOException("status " + reply.statusCode());
             }
-            // Reading one byte past the limit tells a reply of exactly MAX_PNG bytes apart from a
+            // Reading one byte past the limit tells a reply of exactly MAX_REPLY bytes apart from a
             // larger one.
-            byte[] bytes = in.readNBytes(MAX_PNG + 1);
-            if (bytes.length > MAX_PNG) {
+            byte[] bytes = in.readNBytes(MAX_REPLY + 1);
+            if (bytes.length > MAX_REPLY) {
                 throw new IOException("reply too large");
             }
             return bytes;

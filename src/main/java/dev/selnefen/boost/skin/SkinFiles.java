@@ -163,7 +163,7 @@ public final class SkinFiles {
     }
 
     /**
-     * This reads a big-endian unsigned 32-bit value. For example 00 00 00 40 gives 64.
+     * This reads a big-endian 32-bit int. For example 00 00 00 40 gives 64.
      */
     private static int readInt(byte[] b, int at) {
         return ((b[at] & 0xFF) << 24)
