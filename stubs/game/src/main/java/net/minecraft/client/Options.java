@@ -122,9 +122,7 @@ public class Options {
                     for (KeyMapping mapping : keyMappings) {
                         if (name.equals("key_" + mapping.getName())) mapping.setKey(InputConstants.getKey(value));
                     }
-                    for (OptionInstance<?> option : all) {
-                        if (name.equals(option.key)) option.deserialize(value);
-                    }
+                    set(name, value);
                 } catch (RuntimeException e) {
                     System.err.println("Skipping bad option " + line + ": " + e);
                 }
