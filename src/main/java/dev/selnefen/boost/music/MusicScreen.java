@@ -14,6 +14,7 @@ import dev.selnefen.boost.ui.GlintPanel;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Consumer;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -513,15 +514,16 @@ public final class MusicScreen extends GlintPanel {
 		loading = true;
 		// Only the newest load's answer is shown; an earlier one that arrives late is dropped.
 		final int n = ++loads;
+		final Consumer<List<Spotify.Item>> show = l -> { if (n == loads) { items = l; loading = false; } };
 		switch (t) {
-			case 0 -> Spotify.queueList().thenAccept(l -> { if (n == loads) { items = l; loading = false; } });
-			case 1 -> Spotify.playlists().thenAccept(l -> { if (n == loads) { items = l; loading = false; } });
-			case 2 -> Spotify.likedSongs().thenAccept(l -> { if (n == loads) { items = l; loading = false; } });
+			case 0 -> Spotify.queueList().thenAccept(show);
+			case 1 -> Spotify.playlists().thenAccept(show);
+			case 2 -> Spotify.likedSongs().thenAccept(show);
 			case 3 -> {
 				lastSearch = searchField;
 				// A blank query clears the list without sending a request.
 				if (searchField.isBlank()) { items = List.of(); loading = false; }
-				else Spotify.search(searchField).thenAccept(l -> { if (n == loads) { items = l; loading = false; } });
+				else Spotify.search(searchField).thenAccept(show);
 			}
 			// Every other tab value loads devices, which go into their own list.
 			default -> Spotify.devices().thenAccept(l -> { if (n == loads) { devices = l; loading = false; } });
