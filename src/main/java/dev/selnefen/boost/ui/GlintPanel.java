@@ -417,6 +417,11 @@ public abstract class GlintPanel extends Screen {
         g.pose().popMatrix();
     }
 
+    /** The content pane's width: the panel's, less the nav rail and the pane's margins. */
+    private int bodyWidth() {
+        return W - (CARD > 0 ? CARD + 12 : 0) - NAV - 22;
+    }
+
     private void panel(GuiGraphicsExtractor g, double bx, double by) {
         int px = cx + (CARD > 0 ? CARD + 12 : 0);
         int pw = W - (CARD > 0 ? CARD + 12 : 0);
@@ -457,7 +462,7 @@ public abstract class GlintPanel extends Screen {
         }
 
         // ---- Content pane: title, subtitle, close button, then the (custom) body. -------------
-        int bodyX = px + NAV + 10, bodyW = pw - NAV - 22;
+        int bodyX = px + NAV + 10, bodyW = bodyWidth();
         g.fill(px + NAV + 2, py + 10, px + NAV + 3, py + H - 10, -13882327);
         g.pose().pushMatrix();
         g.pose().translate(bodyX, py + 12);
@@ -1127,8 +1132,8 @@ public abstract class GlintPanel extends Screen {
         float y = 0;
         for (int i = 0; i < Math.min(index, rows.size()); i++) {
             Row r = rows.get(i);
-            // INFO rows wrap at the width the panel draws them at: its body width less 16.
-            y += r.type == RowType.INFO ? infoHeight(r, W - (CARD > 0 ? CARD + 12 : 0) - NAV - 38) : r.height() + 2;
+            // INFO rows wrap at the width the panel draws them at, as in panel().
+            y += r.type == RowType.INFO ? infoHeight(r, bodyWidth() - 16) : r.height() + 2;
         }
         // Both values are set, so the view jumps with no glide. An out-of-range offset is clamped
         // on the next draw.
